@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity {
         pDialog = new Sweetalert(this, Sweetalert.PROGRESS_TYPE);
         pDialog.setCancelable(false);
 
+        siCookieStore = new SiCookieStore2(this);
+
         loginButton = findViewById(R.id.login);
         registerButton = findViewById(R.id.register);
 

@@ -81,7 +81,15 @@ public class NetworkRequest {
                         mResultCallback.notifySuccess(response);
                     }
                 },
-                error -> Log.d("error:", error.toString())) {
+                error -> {
+
+                    Log.d("error:", error.toString());
+
+                    if (mResultCallback != null) {
+
+                        mResultCallback.notifyError(error);
+                    }
+                }) {
 
             @Override
             public Map<String, String> getHeaders() {
@@ -100,7 +108,7 @@ public class NetworkRequest {
     }
 
     // Make POST Request
-    public void postData(String url, final HashMap<String, String> stringRequestParams) {
+    public void postData(String url, final Map<String, String> stringRequestParams) {
 
         if (cookie != null) {
 

@@ -91,7 +91,7 @@ public class ProfileQuestionAdapter extends RecyclerView.Adapter<ProfileQuestion
         if (editMode) {
             holder.floatingActionButton.setOnClickListener(view -> {
                 Intent intent = new Intent(mContext, EditProfileReplyActivity.class);
-                intent.putExtra("categoryID", "1");
+                intent.putExtra("categoryID", String.valueOf(category.getId()));
                 intent.putExtra("categoryTitle", category.getTitle());
                 someActivityResultLauncher.launch(intent);
             });

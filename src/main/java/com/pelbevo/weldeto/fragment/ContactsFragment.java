@@ -358,7 +358,6 @@ public class ContactsFragment extends Fragment {
      */
     private void moveNativeExpressAds(int removedContactPosition) {
         int adPosition;
-        int x = 0;
 
         if (mNativeAdsPositions.size() - 1 < 0) {
             return;
@@ -368,7 +367,8 @@ public class ContactsFragment extends Fragment {
             return;
         }
 
-        for (int adIndex : mNativeAdsPositions) {
+        // Iterates over a copy, since an ad may be forgotten (removed from the list) on the way.
+        for (int adIndex : new ArrayList<>(mNativeAdsPositions)) {
             if (adIndex == 0) {
                 continue;
             }
@@ -392,14 +392,12 @@ public class ContactsFragment extends Fragment {
                     } else {
                         // If the list has become too short for the recorded position, the ad is
                         // dropped and its position forgotten.
-                        mNativeAdsPositions.remove(x);
+                        mNativeAdsPositions.remove(Integer.valueOf(adIndex));
                         contacts.remove(adPosition);
                         adapter.notifyItemRemoved(adPosition);
                     }
                 }
             }
-
-            x++;
         }
     }
 

@@ -407,7 +407,6 @@ public class ConversationsFragment extends Fragment {
      */
     private void moveNativeExpressAds(int position) {
         int last = mNativeAdsPositions.size() - 1;
-        int counter = 0;
 
         // Stops method if there are no ad in the list
         if (last < 0) {
@@ -419,7 +418,8 @@ public class ConversationsFragment extends Fragment {
             return;
         }
 
-        for (Integer adPosition : mNativeAdsPositions) {
+        // Iterates over a copy, since an ad may be removed from the list on the way.
+        for (Integer adPosition : new ArrayList<>(mNativeAdsPositions)) {
             // insertAdsInMenuItems never records 0, since the first native ad goes to index 4.
             if (adPosition != 0) {
                 int oldPosition;
@@ -446,15 +446,13 @@ public class ConversationsFragment extends Fragment {
                             adapter.notifyItemMoved(oldPosition, adPosition);
                         } else {
                             // Removes the ad
-                            mNativeAdsPositions.remove(counter);
+                            mNativeAdsPositions.remove(adPosition);
                             conversations.remove(oldPosition);
 
                             adapter.notifyItemRemoved(oldPosition);
                         }
                     }
                 }
-
-                counter += 1;
             }
         }
     }

@@ -264,7 +264,10 @@ public class HomeFragment extends Fragment {
                             }
                         }
 
-                        favoriteLayout.setVisibility(View.VISIBLE);
+                        // The favourites section shows once the favourites list has data.
+                        if (category.contentEquals("fav")) {
+                            favoriteLayout.setVisibility(View.VISIBLE);
+                        }
 
                     } else {
                         Log.d("DATA", "NO DATA");

@@ -92,7 +92,7 @@ public class SearchFragment extends Fragment {
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        ViewPreloadSizeProvider<String> preloadSizeProvider = new ViewPreloadSizeProvider<>();
+        ViewPreloadSizeProvider<Profile> preloadSizeProvider = new ViewPreloadSizeProvider<>();
         // Starts image loads for the next 5 items ahead of the scroll position.
         recyclerView.addOnScrollListener(new RecyclerViewPreloader<>(
                 GlideApp.with(this), adapter, preloadSizeProvider, 5));

@@ -102,7 +102,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         context,
                         0,
                         source,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
         mBuilder.setContentIntent(sourcePendingIntent);
         mBuilder.addAction(R.drawable.ic_view_list_white_24dp,
@@ -183,7 +183,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         context,
                         0,
                         source,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
         mBuilder.setContentIntent(sourcePendingIntent);
         mBuilder.addAction(R.drawable.ic_view_list_white_24dp,
@@ -236,7 +236,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         context,
                         0,
                         resultIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.addAction(R.drawable.ic_reply_black_24dp,

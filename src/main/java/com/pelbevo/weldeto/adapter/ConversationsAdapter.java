@@ -1,0 +1,252 @@
+package com.pelbevo.weldeto.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.pelbevo.weldeto.AdViewHolder;
+import com.pelbevo.weldeto.NativeAdViewHolder;
+import com.pelbevo.weldeto.R;
+import com.pelbevo.weldeto.ViewConversationActivity;
+import com.pelbevo.weldeto.model.Conversation;
+import com.github.curioustechizen.ago.RelativeTimeTextView;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Mixed list of NativeAd, AdView banner and Conversation items, each with its own view type, as
+ * in NotificationsAdapter. Any other object type fails the Conversation cast.
+ */
+public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private static final int UNIFIED_NATIVE_AD_VIEW_TYPE = 1;
+    private static final int MENU_ITEM_VIEW_TYPE = 0;
+    private static final int BANNER_AD_VIEW_TYPE = 2;
+
+    private final List<Object> conversationsList;
+    private final Context mContext;
+
+    public ConversationsAdapter(Context context, List<Object> conversations) {
+        mContext = context;
+        conversationsList = conversations;
+    }
+
+    @Override
+    public int getItemCount() {
+        return conversationsList.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        Object recyclerViewItem = conversationsList.get(position);
+        if (recyclerViewItem instanceof NativeAd) {
+            return UNIFIED_NATIVE_AD_VIEW_TYPE;
+        } else if (recyclerViewItem instanceof AdView) {
+            return BANNER_AD_VIEW_TYPE;
+        }
+        return MENU_ITEM_VIEW_TYPE;
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+
+        switch (viewType) {
+            case UNIFIED_NATIVE_AD_VIEW_TYPE:
+                View unifiedNativeLayoutView = inflater.inflate(R.layout.ad_unified, parent, false);
+                return new NativeAdViewHolder(unifiedNativeLayoutView);
+            case BANNER_AD_VIEW_TYPE:
+                View bannerLayoutView = inflater.inflate(R.layout.banner_ad_container, parent, false);
+                return new AdViewHolder(bannerLayoutView);
+            case MENU_ITEM_VIEW_TYPE:
+            default:
+                View layoutView = inflater.inflate(R.layout.conversation_cell_view, parent, false);
+                return new ConversationsAdapter.MyViewHolder(layoutView);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        int viewType = getItemViewType(position);
+
+        switch (viewType) {
+            case UNIFIED_NATIVE_AD_VIEW_TYPE:
+                NativeAd nativeAd = (NativeAd) conversationsList.get(position);
+                populateNativeAdView(nativeAd, (NativeAdView) holder.itemView.findViewById(R.id.ad_view));
+                break;
+            // An AdView can have only one parent, so it is taken from the container that held it
+            // before and this container is emptied first.
+            case BANNER_AD_VIEW_TYPE:
+                AdViewHolder adViewHolder = (AdViewHolder) holder;
+                AdView adView = (AdView) conversationsList.get(position);
+                ViewGroup adCardView = (ViewGroup) adViewHolder.itemView;
+                if (adCardView.getChildCount() > 0) {
+                    adCardView.removeAllViews();
+                }
+                if (adView.getParent() != null) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
+                }
+                adCardView.addView(adView);
+                break;
+            case MENU_ITEM_VIEW_TYPE:
+            default:
+                MyViewHolder myViewHolder = (MyViewHolder) holder;
+                final Conversation conversation = (Conversation) conversationsList.get(position);
+                // Same date form as the notifications. If parsing fails, the stack trace is
+                // printed and the relative time is not set for this bind.
+                SimpleDateFormat formatter =
+                        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+
+                try {
+                    Date date = formatter.parse(conversation.getDate());
+                    myViewHolder.date.setReferenceTime(date.getTime());
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+
+                myViewHolder.message.setText(conversation.getMessage());
+
+                // The badge shows the number of unread messages; "0" hides it.
+                if (conversation.getUnreadMessages().equals("0")) {
+                    myViewHolder.unreadCount.setVisibility(View.GONE);
+                } else {
+                    myViewHolder.unreadCount.setText(conversation.getUnreadMessages());
+                    myViewHolder.unreadCount.setVisibility(View.VISIBLE);
+                }
+
+                // INVISIBLE rather than GONE keeps the badge's space, so rows line up.
+                if (conversation.getAccountType().equals("premium")) {
+                    myViewHolder.premiumBadge.setVisibility(View.VISIBLE);
+                } else {
+                    myViewHolder.premiumBadge.setVisibility(View.INVISIBLE);
+                }
+
+                if (conversation.getUserStatus().equals("online")) {
+                    myViewHolder.onlineBadge.setVisibility(View.VISIBLE);
+                } else {
+                    myViewHolder.onlineBadge.setVisibility(View.INVISIBLE);
+                }
+
+                myViewHolder.name.setText(conversation.getUsername());
+
+                RequestOptions options = new RequestOptions();
+                options.centerCrop();
+
+                // Loaded as a Bitmap so the target can wrap it in a circular
+                // RoundedBitmapDrawable.
+                Glide.with(mContext)
+                        .asBitmap()
+                        .load(conversation.getThumbnail())
+                        .apply(options)
+                        .into(new BitmapImageViewTarget(myViewHolder.thumbnail) {
+                            @Override
+                            protected void setResource(Bitmap resource) {
+                                RoundedBitmapDrawable circularBitmapDrawable =
+                                        RoundedBitmapDrawableFactory.create(mContext.getResources(), resource);
+                                circularBitmapDrawable.setCircular(true);
+                                myViewHolder.thumbnail.setImageDrawable(circularBitmapDrawable);
+                            }
+                        });
+
+                // Tapping a conversation opens it with the "id", "username", "photo" and
+                // "position" extras. The position is read at the tap, since socket events move
+                // rows after they are bound.
+                myViewHolder.itemView.setOnClickListener((v) -> {
+                    Intent viewConversation = new Intent(v.getContext(), ViewConversationActivity.class);
+                    viewConversation.putExtra("id", conversation.getId());
+                    viewConversation.putExtra("username", conversation.getUsername());
+                    viewConversation.putExtra("photo", conversation.getThumbnail());
+                    viewConversation.putExtra("position", myViewHolder.getBindingAdapterPosition());
+                    v.getContext().startActivity(viewConversation);
+                });
+                break;
+        }
+    }
+
+    /**
+     * Fills the native ad layout. requireNonNull throws at once if the layout has no registered
+     * headline, body, call-to-action, icon, price, store or advertiser view. Optional assets that
+     * are null are hidden with INVISIBLE.
+     */
+    private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
+        ((TextView) Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.getHeadline());
+        ((TextView) Objects.requireNonNull(adView.getBodyView())).setText(nativeAd.getBody());
+        ((Button) Objects.requireNonNull(adView.getCallToActionView())).setText(nativeAd.getCallToAction());
+
+        NativeAd.Image icon = nativeAd.getIcon();
+        if (icon == null) {
+            Objects.requireNonNull(adView.getIconView()).setVisibility(View.INVISIBLE);
+        } else {
+            ((ImageView) Objects.requireNonNull(adView.getIconView())).setImageDrawable(icon.getDrawable());
+            adView.getIconView().setVisibility(View.VISIBLE);
+        }
+
+        if (nativeAd.getPrice() == null) {
+            Objects.requireNonNull(adView.getPriceView()).setVisibility(View.INVISIBLE);
+        } else {
+            Objects.requireNonNull(adView.getPriceView()).setVisibility(View.VISIBLE);
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
+        }
+
+        if (nativeAd.getStore() == null) {
+            Objects.requireNonNull(adView.getStoreView()).setVisibility(View.INVISIBLE);
+        } else {
+            Objects.requireNonNull(adView.getStoreView()).setVisibility(View.VISIBLE);
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
+        }
+
+        if (nativeAd.getAdvertiser() == null) {
+            Objects.requireNonNull(adView.getAdvertiserView()).setVisibility(View.INVISIBLE);
+        } else {
+            ((TextView) Objects.requireNonNull(adView.getAdvertiserView())).setText(nativeAd.getAdvertiser());
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
+        }
+
+        // Binds the ad object to the view once all asset views are filled.
+        adView.setNativeAd(nativeAd);
+    }
+
+    static class MyViewHolder extends RecyclerView.ViewHolder {
+        private final ImageView thumbnail;
+        private final TextView name;
+        private final TextView message;
+        private final RelativeTimeTextView date;
+        private final ImageView onlineBadge;
+        private final TextView premiumBadge;
+        private final TextView unreadCount;
+
+        MyViewHolder(View view) {
+            super(view);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            name = view.findViewById(R.id.name);
+            message = view.findViewById(R.id.message);
+            date = view.findViewById(R.id.date);
+            onlineBadge = view.findViewById(R.id.online_badge);
+            premiumBadge = view.findViewById(R.id.premium_badge);
+            unreadCount = view.findViewById(R.id.unread_count);
+        }
+    }
+}

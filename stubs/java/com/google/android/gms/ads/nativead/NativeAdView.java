@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (an ad service, not served here): the frame of a native
+ * ad. It keeps the asset views registered by the holder and the ad they show.
+ */
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class NativeAdView extends FrameLayout {
+
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
+    private View iconView;
+    private View priceView;
+    private View storeView;
+    private View advertiserView;
+    private NativeAd nativeAd;
+
+    public NativeAdView(Context context) {
+        super(context);
+    }
+
+    public NativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public View getHeadlineView() {
+
+        return headlineView;
+    }
+
+    public void setHeadlineView(View view) {
+
+        headlineView = view;
+    }
+
+    public View getBodyView() {
+
+        return bodyView;
+    }
+
+    public void setBodyView(View view) {
+
+        bodyView = view;
+    }
+
+    public View getCallToActionView() {
+
+        return callToActionView;
+    }
+
+    public void setCallToActionView(View view) {
+
+        callToActionView = view;
+    }
+
+    public View getIconView() {
+
+        return iconView;
+    }
+
+    public void setIconView(View view) {
+
+        iconView = view;
+    }
+
+    public View getPriceView() {
+
+        return priceView;
+    }
+
+    public void setPriceView(View view) {
+
+        priceView = view;
+    }
+
+    public View getStoreView() {
+
+        return storeView;
+    }
+
+    public void setStoreView(View view) {
+
+        storeView = view;
+    }
+
+    public View getAdvertiserView() {
+
+        return advertiserView;
+    }
+
+    public void setAdvertiserView(View view) {
+
+        advertiserView = view;
+    }
+
+    public void setNativeAd(NativeAd nativeAd) {
+
+        this.nativeAd = nativeAd;
+    }
+}
