@@ -11,9 +11,10 @@ import org.eclipse.jetty.websocket.api.Session;
 
 /**
  * Part of the backend stand-in (see StandInServer): engine.io-server's websocket transport on the
- * Jetty 12 websocket API, since engine.io-server-jetty is built for Jetty 9.4.
+ * Jetty 12 websocket API, since engine.io-server-jetty is built for Jetty 9.4. Public because Jetty
+ * binds the listener methods through MethodHandles.publicLookup() (else the upgrade answers 500).
  */
-final class EngineIoJettyWebSocket extends EngineIoWebSocket implements Session.Listener.AutoDemanding {
+public final class EngineIoJettyWebSocket extends EngineIoWebSocket implements Session.Listener.AutoDemanding {
 
     private final EngineIoServer server;
     private volatile Session session;

@@ -1,0 +1,113 @@
+package com.pelbevo.weldeto.fragment;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.pelbevo.weldeto.AccountActivity;
+import com.pelbevo.weldeto.R;
+import com.pelbevo.weldeto.host.TestSupport;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/** For the list tab tests: AccountActivity signed in, a tab chosen in the bottom navigation, its rows. */
+final class AccountTabs {
+
+    private AccountTabs() {
+    }
+
+    /** Opens the account screen as the member, waits for the socket, then selects the tab. */
+    static ActivityController<AccountActivity> open(StandInServer server, String username, int tabId) {
+
+        TestSupport.saveSession(server, username);
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        TestSupport.idleUntil(() -> server.isOnline(username));
+        controller.get().findViewById(tabId).performClick();
+        TestSupport.idleUntil(() -> fragment(controller.get(), tabId).getView() != null);
+        return controller;
+    }
+
+    static Fragment fragment(AccountActivity activity, int tabId) {
+
+        return activity.getSupportFragmentManager().findFragmentByTag("tab" + tabId);
+    }
+
+    static RecyclerView list(AccountActivity activity, int tabId) {
+
+        return view(activity, tabId, R.id.recycler_view);
+    }
+
+    static <T extends View> T view(AccountActivity activity, int tabId, int viewId) {
+
+        return fragment(activity, tabId).requireView().findViewById(viewId);
+    }
+
+    static void awaitCount(RecyclerView list, int count) {
+
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == count);
+    }
+
+    /** The row at this position, scrolled into view (again, if a row moved in above it meanwhile). */
+    static View row(RecyclerView list, int position) {
+
+        RecyclerView.LayoutManager layout = list.getLayoutManager();
+        TestSupport.idleUntil(() -> {
+            if (layout.findViewByPosition(position) != null) {
+                return true;
+            }
+            list.scrollToPosition(position);
+            return false;
+        });
+        return layout.findViewByPosition(position);
+    }
+
+    /** "banner", "native" or the name the row shows. */
+    static String label(RecyclerView list, int position) {
+
+        View row = row(list, position);
+        if (row instanceof ViewGroup && ((ViewGroup) row).getChildAt(0) instanceof AdView) {
+            return "banner";
+        }
+        return row.findViewById(R.id.ad_view) != null ? "native" : TestSupport.texts(row.findViewById(R.id.name)).get(0);
+    }
+
+    /** The labels of the rows from..to-1, scrolled through in order. */
+    static List<String> labels(RecyclerView list, int from, int to) {
+
+        List<String> labels = new ArrayList<>();
+        for (int position = from; position < to; position++) {
+            labels.add(label(list, position));
+        }
+        return labels;
+    }
+
+    /** Waits until this view of the row at this position has this visibility (a badge). */
+    static void awaitVisibility(RecyclerView list, int position, int viewId, int visibility) {
+
+        TestSupport.idleUntil(() -> row(list, position).findViewById(viewId).getVisibility() == visibility);
+    }
+
+    /**
+     * Pull to refresh: the spinner calls the fragment's listener once its animation has ended,
+     * an animation Robolectric never draws, so the listener is called here.
+     */
+    static void pull(AccountActivity activity, int tabId) throws ReflectiveOperationException {
+
+        SwipeRefreshLayout layout = view(activity, tabId, R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+}
