@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Mixed list of NativeAd, AdView banner and ContactRequest items, each with its own view type, as
@@ -95,7 +93,7 @@ public class ContactRequestsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         switch (viewType) {
             case UNIFIED_NATIVE_AD_VIEW_TYPE:
                 NativeAd nativeAd = (NativeAd) contactRequestsList.get(position);
-                populateNativeAdView(nativeAd, (NativeAdView) holder.itemView.findViewById(R.id.ad_view));
+                NativeAdViewHolder.populateNativeAdView(nativeAd, (NativeAdView) holder.itemView.findViewById(R.id.ad_view));
                 break;
             // An AdView can have only one parent, so it is taken from the container that held it
             // before and this container is emptied first.
@@ -173,49 +171,6 @@ public class ContactRequestsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 });
                 break;
         }
-    }
-
-    /**
-     * Fills the native ad layout. requireNonNull throws at once if the layout has no registered
-     * headline, body, call-to-action, icon, price, store or advertiser view. Optional assets that
-     * are null are hidden with INVISIBLE.
-     */
-    private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
-        ((TextView) Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.getHeadline());
-        ((TextView) Objects.requireNonNull(adView.getBodyView())).setText(nativeAd.getBody());
-        ((Button) Objects.requireNonNull(adView.getCallToActionView())).setText(nativeAd.getCallToAction());
-
-        NativeAd.Image icon = nativeAd.getIcon();
-        if (icon == null) {
-            Objects.requireNonNull(adView.getIconView()).setVisibility(View.INVISIBLE);
-        } else {
-            ((ImageView) Objects.requireNonNull(adView.getIconView())).setImageDrawable(icon.getDrawable());
-            adView.getIconView().setVisibility(View.VISIBLE);
-        }
-
-        if (nativeAd.getPrice() == null) {
-            Objects.requireNonNull(adView.getPriceView()).setVisibility(View.INVISIBLE);
-        } else {
-            Objects.requireNonNull(adView.getPriceView()).setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
-        }
-
-        if (nativeAd.getStore() == null) {
-            Objects.requireNonNull(adView.getStoreView()).setVisibility(View.INVISIBLE);
-        } else {
-            Objects.requireNonNull(adView.getStoreView()).setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
-        }
-
-        if (nativeAd.getAdvertiser() == null) {
-            Objects.requireNonNull(adView.getAdvertiserView()).setVisibility(View.INVISIBLE);
-        } else {
-            ((TextView) Objects.requireNonNull(adView.getAdvertiserView())).setText(nativeAd.getAdvertiser());
-            adView.getAdvertiserView().setVisibility(View.VISIBLE);
-        }
-
-        // Binds the ad object to the view once all asset views are filled.
-        adView.setNativeAd(nativeAd);
     }
 
     static class MyViewHolder extends RecyclerView.ViewHolder {
