@@ -236,4 +236,14 @@ public class HomeFragmentTest {
         TestSupport.clickText(dialog.requireDialog().getWindow().getDecorView(), "Send the email again");
         idleUntil(() -> dialogShows("Error", "Your account is already active"));
     }
+
+    @Test
+    public void activationLinkUnreachableShowsTheError() throws Exception {
+
+        DialogFragment dialog = activationDialog(start("thomas", "pending", false));
+        // A failed GET reaches the screen's error handler instead of leaving the progress alert.
+        standIn.server().close();
+        TestSupport.clickText(dialog.requireDialog().getWindow().getDecorView(), "Send the email again");
+        idleUntil(() -> dialogShows("Error"));
+    }
 }
