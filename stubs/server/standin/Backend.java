@@ -611,7 +611,8 @@ public final class Backend {
                 "receiver", to.username, "receiverId", String.valueOf(to.id));
         sockets.emitTo(to.id, "new message", event);
         sockets.emitTo(from.id, "new message", event);
-        sockets.emitTo(to.id, "update unread message", obj("value", unreadMessages(to), "id", c.id));
+        // Only the total: an "id" tells the app that conversation was read (see read).
+        sockets.emitTo(to.id, "update unread message", obj("value", unreadMessages(to)));
         return m;
     }
 
@@ -658,6 +659,7 @@ public final class Backend {
         sockets.emitTo(to.id, "new contact", obj("id", String.valueOf(from.id), "sender", from.username,
                 "message", message, "date", date(r.date), "photo", thumbnail(from),
                 "user_account_type", from.accountType, "user_account_status", from.accountStatus, "user_status", status(from)));
+        sockets.emitTo(to.id, "update pending request", obj("value", pendingRequests(to)));
         return r;
     }
 

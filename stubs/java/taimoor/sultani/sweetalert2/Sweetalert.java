@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SweetAlert dialog library (taimoor.sultani.sweetalert2, not served here): a small
  * dialog built in code with only the members the app calls - a type mark or a spinning bar for the
- * progress type, the title, the content, a confirm button shown by showConfirmButton(true) and a
- * cancel button shown by setCancelText.
+ * progress type, the title, the content, a confirm button shown for every type but the progress type
+ * (and by showConfirmButton) and a cancel button shown by setCancelText.
  */
 package taimoor.sultani.sweetalert2;
 
@@ -96,7 +96,6 @@ public class Sweetalert extends Dialog {
         // Without a listener the confirm button just closes the dialog.
         confirmButton = new Button(context);
         confirmButton.setText("OK");
-        confirmButton.setVisibility(View.GONE);
         confirmButton.setOnClickListener(view -> {
 
             if (confirmClickListener != null) {
@@ -163,6 +162,8 @@ public class Sweetalert extends Dialog {
         boolean progress = alertType == PROGRESS_TYPE;
         progressBar.setVisibility(progress ? View.VISIBLE : View.GONE);
         markView.setVisibility(progress ? View.GONE : View.VISIBLE);
+        // Every alert but a progress one can be closed by its button.
+        confirmButton.setVisibility(progress ? View.GONE : View.VISIBLE);
         switch (alertType) {
             case ERROR_TYPE:
                 markView.setText("\u2715");

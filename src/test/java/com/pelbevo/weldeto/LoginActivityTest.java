@@ -1,6 +1,7 @@
 package com.pelbevo.weldeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,8 @@ public class LoginActivityTest {
         password.setText("wrongpass");
         activity.findViewById(R.id.email_sign_in_button).performClick();
         TestSupport.idleUntil(() -> TestSupport.dialogShows("Wrong e-mail or password"));
+        TestSupport.clickDialogButton("OK");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(email.getError());
         assertNull(password.getError());
         assertEquals(1, standIn.server().requests().size());

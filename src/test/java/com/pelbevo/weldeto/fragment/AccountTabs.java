@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelbevo.weldeto.AccountActivity;
 import com.pelbevo.weldeto.R;
 import com.pelbevo.weldeto.host.TestSupport;
@@ -90,6 +91,13 @@ final class AccountTabs {
             labels.add(label(list, position));
         }
         return labels;
+    }
+
+    /** The number on the tab's badge in the bottom navigation, -1 without a badge. */
+    static int tabBadge(AccountActivity activity, int tabId) {
+
+        BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+        return tabs.getBadge(tabId) == null ? -1 : tabs.getBadge(tabId).getNumber();
     }
 
     /** Waits until this view of the row at this position has this visibility (a badge). */

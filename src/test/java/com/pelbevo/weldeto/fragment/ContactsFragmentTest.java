@@ -81,8 +81,10 @@ public class ContactsFragmentTest {
             shown.add(label(list, 12));
             assertEquals(senders, new HashSet<>(shown));
 
+            assertEquals(11, AccountTabs.tabBadge(controller.get(), R.id.tab_requests));
             server.sendContactRequest("lucie", "claire", "Shall we talk?");
             awaitCount(list, 14);
+            TestSupport.idleUntil(() -> AccountTabs.tabBadge(controller.get(), R.id.tab_requests) == 12);
             assertEquals("lucie", label(list, 13));
             server.emitTo("claire", "user joined", new JSONObject().put("username", "lucie"));
             awaitVisibility(list, 13, R.id.online_badge, View.VISIBLE);

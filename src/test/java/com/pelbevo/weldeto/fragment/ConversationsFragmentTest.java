@@ -78,6 +78,10 @@ public class ConversationsFragmentTest {
             TestSupport.idleUntil(() -> label(list, 0).equals("claire"));
             assertEquals("See you in Marseille!", text(list, 0, R.id.message));
             assertEquals("Just Now", text(list, 0, R.id.date));
+            // The tab takes the server's new total (sophie's 2 read, claire's 1 + 1); claire's row keeps its badge.
+            TestSupport.idleUntil(() -> AccountTabs.tabBadge(controller.get(), R.id.tab_messages) == 3);
+            assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.unread_count).getVisibility());
+            assertEquals("1", text(list, 0, R.id.unread_count));
 
             server.emitTo("marc", "user joined", new JSONObject().put("username", "claire"));
             awaitVisibility(list, 0, R.id.online_badge, View.VISIBLE);
