@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.pelbevo.weldeto.adapter.ProfilesAdapter;
+import com.pelbevo.weldeto.listener.EndlessRecyclerOnScrollGridListener;
 import com.pelbevo.weldeto.model.Profile;
 
 import java.util.ArrayList;
@@ -64,14 +65,22 @@ public abstract class ProfilesGridActivity extends AppCompatActivity {
         profileList = new ArrayList<>();
         adapter = new ProfilesAdapter(this, profileList, true);
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
+        // The backend pages these lists as it pages the search results.
+        recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollGridListener(gridLayoutManager) {
+            @Override
+            public void onLoadMore(int current_page) {
+                loadProfiles(current_page);
+            }
+        });
 
-        loadProfiles();
+        loadProfiles(1);
     }
 
-    private void loadProfiles() {
+    private void loadProfiles(int current_page) {
 
         IResult mResultCallback = new IResult() {
 
@@ -94,7 +103,7 @@ public abstract class ProfilesGridActivity extends AppCompatActivity {
                         adapter.notifyItemInserted(profileList.size() - 1);
                     }
 
-                    if (profileList.isEmpty()) {
+                    if (jsonArray.length() == 0 && current_page == 1) {
                         noContentTextView.setVisibility(View.VISIBLE);
                         linearLayout.setBackgroundResource(R.drawable.background_search_activity);
                     }
@@ -112,7 +121,7 @@ public abstract class ProfilesGridActivity extends AppCompatActivity {
         };
 
         networkRequest = new NetworkRequest(mResultCallback, this);
-        networkRequest.getData(url);
+        networkRequest.getData(url + "?page=" + current_page);
     }
 
     @Override

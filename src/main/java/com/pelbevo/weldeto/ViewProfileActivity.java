@@ -167,8 +167,8 @@ public class ViewProfileActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
 
+                    // An expired session has no status: NetworkRequest already shows its Login dialog.
                     e.printStackTrace();
-                    showLoadError();
                 }
             }
 

@@ -171,6 +171,22 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void newGridLoadsItsNextPageOnScroll() {
+
+        // marc has 14 new members, 10 a page; lea is the 11th.
+        TestSupport.saveSession(standIn.server(), "marc");
+        NewProfilesActivity grid = Robolectric.buildActivity(NewProfilesActivity.class).setup().get();
+        RecyclerView list = grid.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() >= 10);
+        list.scrollToPosition(9);
+        idleUntil(() -> list.getAdapter().getItemCount() == 14);
+        assertTrue(standIn.server().requests().stream()
+                .anyMatch(r -> r.path.equals("/search/newest/true") && "page=2".equals(r.query)));
+        list.scrollToPosition(10);
+        idleUntil(() -> names(list).contains("lea"));
+    }
+
+    @Test
     public void cardTapOpensProfileAfterInterstitialForFreeAccount() {
 
         TestSupport.saveSession(standIn.server(), "marc");

@@ -162,6 +162,11 @@ public class SearchTest {
         idle();
         assertEquals("Within 10 km of Versailles", screen.findPreference("location").getSummary().toString());
 
+        // Reopened to switch on another filter, the screen keeps the chosen age range.
+        filters.finish();
+        filters = Robolectric.buildActivity(SearchPreferencesActivity.class, intent).setup().get();
+        screen = (PreferenceFragmentCompat) filters.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("From 20 to 60 years old", screen.findPreference("age").getSummary().toString());
         clickPreference(screen, "Only profiles with a photo");
         clickPreference(screen, "Only profiles with a description");
         filters.finish();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -101,6 +102,22 @@ public class ViewProfileActivityTest {
 
             TestSupport.clickDialogButton("OK");
             assertTrue(controller.get().isFinishing());
+        }
+    }
+
+    @Test
+    public void anExpiredSessionLeavesTheLoginDialogAlone() {
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.pelbevo.weldeto", Context.MODE_PRIVATE).edit()
+                .putString("PHPSESSID", "PHPSESSID=expired").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewProfileActivity.class)
+                .putExtra("id", "2").putExtra("username", "sophie");
+        try (ActivityController<ViewProfileActivity> controller = Robolectric.buildActivity(ViewProfileActivity.class, intent).setup()) {
+            // The latest dialog is the Login one, not a load error over it.
+            TestSupport.idleUntil(() -> TestSupport.dialogShows("Your session has expired, please login!"));
+            TestSupport.clickDialogButton("Login");
+            Intent login = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
         }
     }
 }

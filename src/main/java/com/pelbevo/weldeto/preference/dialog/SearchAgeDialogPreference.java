@@ -56,11 +56,16 @@ public class SearchAgeDialogPreference extends DialogPreference {
     protected void onSetInitialValue(@Nullable Object defaultValue) {
         SharedPreferences sharedPref = getContext().getSharedPreferences(
                 "com.pelbevo.weldeto", Context.MODE_PRIVATE);
-        // Loads from the app's shared preference file keys rather than this preference's persisted
-        // value, and ignores defaultValue. With neither key present both parts are null, so getAge
-        // returns "null|null".
-        this.setAge(sharedPref.getString("searchMinAge", null),
-                sharedPref.getString("searchMaxAge", null));
+        // The persisted "min|max" value is the user's choice; the account's search ages are the
+        // default until one was made.
+        String minAge = sharedPref.getString("searchMinAge", null);
+        String maxAge = sharedPref.getString("searchMaxAge", null);
+        String[] data = getPersistedString(minAge + "|" + maxAge).split("\\|");
+        if (data.length == 2) {
+            minAge = data[0];
+            maxAge = data[1];
+        }
+        this.setAge(minAge, maxAge);
     }
 
     @Override
