@@ -159,9 +159,9 @@ public class EditProfileActivity extends AppCompatActivity
                 Log.i("EditProfile", "Place: " + place.getName() + ", " + place.getId());
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 // An error result carries a Status describing the autocomplete failure. It is only
-                // logged.
+                // logged, and its message may be null.
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.i("EditProfile", status.getStatusMessage());
+                Log.i("EditProfile", String.valueOf(status.getStatusMessage()));
             } else if (resultCode == RESULT_CANCELED) {
                 // The user canceled the operation.
                 Log.i("EditProfile", "canceled");
@@ -320,8 +320,8 @@ public class EditProfileActivity extends AppCompatActivity
     @Override
     public void updateDescription(String description) {
         // The progress dialog stays up until the response arrives. On "success" it is dismissed.
-        // For any other status, or a body that can't be parsed, it turns into an error alert
-        // showing the server message or a fixed text.
+        // For any other status, a body that can't be parsed or a failed request, it turns into an
+        // error alert showing the server message or a fixed text.
         Sweetalert pDialog = new Sweetalert(this, Sweetalert.PROGRESS_TYPE);
         pDialog.setTitleText(getString(R.string.swal_please_wait)).show();
 
@@ -357,6 +357,10 @@ public class EditProfileActivity extends AppCompatActivity
             @Override
             public void notifyError(VolleyError error) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
+                pDialog
+                        .setTitleText(getString(R.string.swal_error_title))
+                        .setContentText("Unable to save data, check your connexion and try again")
+                        .changeAlertType(Sweetalert.ERROR_TYPE);
             }
         };
 
@@ -432,6 +436,10 @@ public class EditProfileActivity extends AppCompatActivity
             @Override
             public void notifyError(VolleyError error) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
+                pDialog
+                        .setTitleText(getString(R.string.swal_error_title))
+                        .setContentText("Unable to save data, check your connexion and try again")
+                        .changeAlertType(Sweetalert.ERROR_TYPE);
             }
         };
 

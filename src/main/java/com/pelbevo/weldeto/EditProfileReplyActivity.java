@@ -168,12 +168,11 @@ public class EditProfileReplyActivity extends AppCompatActivity {
 
                         if (reply.length() > 0) {
 
-                            // Every value gets ", " appended, so "A" and "B" display as "A, B, "
-                            // with a trailing separator. A single reply is shown without it.
+                            // The values are joined by ", ", so "A" and "B" display as "A, B".
                             if (reply.length() > 1) {
                                 for (int j = 0; j < reply.length(); j++) {
                                     JSONObject replyObject = reply.getJSONObject(j);
-                                    replyName.append(replyObject.getString("value")).append(", ");
+                                    replyName.append(j > 0 ? ", " : "").append(replyObject.getString("value"));
                                     replyIDs.add(replyObject.getInt("id"));
                                 }
                             } else {
@@ -204,7 +203,7 @@ public class EditProfileReplyActivity extends AppCompatActivity {
 
                         Question question = new Question(id, name, questionReplies, type);
                         questions.add(question);
-                        EditProfileReplyActivity.this.profileQuestionReplyAdapter.notifyItemInserted(questions.size());
+                        EditProfileReplyActivity.this.profileQuestionReplyAdapter.notifyItemInserted(questions.size() - 1);
                     }
 
                 } catch (JSONException error) {
@@ -278,6 +277,10 @@ public class EditProfileReplyActivity extends AppCompatActivity {
             @Override
             public void notifyError(VolleyError error) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
+                pDialog
+                        .setTitleText(getString(R.string.swal_error_title))
+                        .setContentText("Unable to save data, check your connexion and try again")
+                        .changeAlertType(Sweetalert.ERROR_TYPE);
             }
         };
 

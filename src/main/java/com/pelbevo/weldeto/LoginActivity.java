@@ -311,6 +311,9 @@ public class LoginActivity extends AppCompatActivity implements LostPasswordDial
             public void notifyError(VolleyError error) {
 
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
+                pDialog.setTitleText(getString(R.string.swal_error_title))
+                        .setContentText(getString(R.string.login_swal_connection_error_text))
+                        .changeAlertType(Sweetalert.ERROR_TYPE);
             }
         };
 

@@ -228,7 +228,13 @@ public class MainActivity extends AppCompatActivity {
             public void notifyError(VolleyError error) {
 
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
-                pDialog.dismiss();
+                // The session could not be checked: the dialog offers a retry of the launch checks.
+                pDialog.setTitleText(getString(R.string.swal_error_title))
+                        .setContentText(getString(R.string.login_swal_connection_error_text))
+                        .setConfirmText(getString(R.string.main_swal_no_internet_button))
+                        .showConfirmButton(true)
+                        .setConfirmClickListener(sweetAlertDialog -> LogUser())
+                        .changeAlertType(Sweetalert.ERROR_TYPE);
             }
         };
 

@@ -214,8 +214,9 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
             // Use the returned uri.
             handleCropImageResult( result.uriContent.toString())
         } else {
-            // An error occurred.
+            // An error occurred (or the user backed out of the cropper).
             val exception = result.error
+            Log.w("crop", "No cropped image", exception)
         }
     }
 
@@ -323,7 +324,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
                             val type = jsonObject.getString("type")
                             photos!!.add(ProfilePhoto(id, small, medium, large, date, status, type))
                             Log.d("debug", "Photos added")
-                            adapter!!.notifyItemInserted(photos!!.size)
+                            adapter!!.notifyItemInserted(photos!!.size - 1)
                         }
 
                     }else{
@@ -420,7 +421,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
                         noContentTextView.visibility = View.GONE
                         linearLayout!!.setBackgroundResource(0);
 
-                        adapter!!.notifyItemInserted(photos!!.size)
+                        adapter!!.notifyItemInserted(photos!!.size - 1)
 
 
                         dialog.setTitleText(getString(R.string.photo_upload_success_title))
@@ -440,12 +441,19 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
                     }
                 }catch(io: Throwable){
                     Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"")
+                    dialog.setTitleText(getString(R.string.swal_error_title))
+                        .setContentText("Please retry in few minutes")
+                        .changeAlertType(Sweetalert.ERROR_TYPE)
                 }
 
             }
 
             override fun notifyError(error: VolleyError) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!")
+                dialog.setCancelable(true)
+                dialog.setTitleText(getString(R.string.swal_error_title))
+                    .setContentText("Please retry in few minutes")
+                    .changeAlertType(Sweetalert.ERROR_TYPE)
             }
 
         }
@@ -520,6 +528,10 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
 
             override fun notifyError(error: VolleyError) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!")
+                dialog.setCancelable(true)
+                dialog.setTitleText(getString(R.string.swal_error_title))
+                    .setContentText("Please retry in few minutes")
+                    .changeAlertType(Sweetalert.ERROR_TYPE)
             }
 
         }
@@ -589,7 +601,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
 
         /**
          * Returns null for a missing file. BitmapFactory.decodeStream also yields null for data it
-         * cannot decode, and the stream is not closed here.
+         * cannot decode. The stream is closed once decoded.
          */
         fun getBitmapFromUri(ctx: Context?, intentDataUri: Uri): Bitmap? {
             val options = BitmapFactory.Options()
@@ -600,7 +612,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
                 e.printStackTrace()
                 return null
             }
-            return BitmapFactory.decodeStream(input, null, options)
+            return input?.use { BitmapFactory.decodeStream(it, null, options) }
         }
     }
 }

@@ -88,9 +88,13 @@ public class ReportActivity extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    // If the reply is not JSON or lacks "status", "swal_title", "swal_msg" or
-                    // "reason", only the stack trace is printed and the user sees no alert.
+                    // A reply that is not JSON or lacks "status", "swal_title", "swal_msg" or
+                    // "reason" is reported as a failed send.
                     e.printStackTrace();
+                    if (!isFinishing()) {
+                        new Sweetalert(mContext, 1).setTitleText(getString(R.string.swal_error_title))
+                                .setContentText(getString(R.string.error_send_message)).show();
+                    }
                 }
             }
 

@@ -577,6 +577,10 @@ public class ViewConversationActivity extends AppCompatActivity {
                             ConversationMessage message = new ConversationMessage(id, isAuthor, content, date, thumbnail, statusStr);
                             conversationMessages.add(0, message);
                             adapter.notifyItemInserted(conversationMessages.indexOf(message));
+                            // The typing row moves down with every row put above it.
+                            if (isTyping) {
+                                typingPosition++;
+                            }
                         }
                     }
                 } catch (JSONException e) {
@@ -666,6 +670,12 @@ public class ViewConversationActivity extends AppCompatActivity {
             @Override
             public void notifyError(VolleyError error) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
+
+                if (!ViewConversationActivity.this.isFinishing()) {
+                    sweetAlertDialog.setTitleText(getString(R.string.swal_error_title))
+                            .setContentText("Unable to load new messages, please try to close and re-open the conversation.")
+                            .changeAlertType(Sweetalert.ERROR_TYPE);
+                }
             }
 
         };
@@ -766,9 +776,19 @@ public class ViewConversationActivity extends AppCompatActivity {
                                     })
                                     .changeAlertType(Sweetalert.SUCCESS_TYPE);
                         }
+                    } else if (!ViewConversationActivity.this.isFinishing()) {
+                        sDialog.setTitleText(getString(R.string.swal_error_title))
+                                .setContentText(getString(R.string.error_send_message))
+                                .changeAlertType(Sweetalert.ERROR_TYPE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+
+                    if (!ViewConversationActivity.this.isFinishing()) {
+                        sDialog.setTitleText(getString(R.string.swal_error_title))
+                                .setContentText(getString(R.string.error_send_message))
+                                .changeAlertType(Sweetalert.ERROR_TYPE);
+                    }
                 }
             }
 
@@ -777,6 +797,7 @@ public class ViewConversationActivity extends AppCompatActivity {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
 
                 if (!ViewConversationActivity.this.isFinishing()) {
+                    sDialog.dismiss();
                     new Sweetalert(ViewConversationActivity.this, Sweetalert.ERROR_TYPE)
                             .setTitleText(getString(R.string.swal_error_title))
                             .setContentText(getString(R.string.error_send_message))
@@ -978,11 +999,11 @@ public class ViewConversationActivity extends AppCompatActivity {
                         conversationMessages.add(message);
                         adapter.notifyItemInserted(conversationMessages.indexOf(message));
                         recyclerView.scrollToPosition(adapter.getItemCount() - 1);
-                    }
 
-                    // This runs for every "new message" event, including events whose conversation
-                    // is not the one shown, so the cursor used by loadNewMessages moves with them.
-                    latestMessage = id;
+                        // Only a message of the conversation shown moves the cursor used by
+                        // loadNewMessages.
+                        latestMessage = id;
+                    }
                 } catch (JSONException | ClassCastException e) {
                     Log.d("socket", e.toString());
                 }

@@ -86,8 +86,8 @@ public class LiveUpdatePlugin extends Plugin {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.connect();
 
-        // Any earlier update.zip is overwritten. An exception during the copy leaves the partial
-        // file in place, and installUpdate will still find it.
+        // Any earlier update.zip is overwritten. An exception during the copy deletes the partial
+        // file, so installUpdate does not take it for a complete update.
         File file = new File(getContext().getFilesDir(), "update.zip");
         try (InputStream input = connection.getInputStream();
              FileOutputStream output = new FileOutputStream(file)) {
@@ -98,6 +98,9 @@ public class LiveUpdatePlugin extends Plugin {
             while ((read = input.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         }
         return file;
     }

@@ -84,7 +84,7 @@ public class EditProfileActivityTest {
     }
 
     @Test
-    public void changedCityBirthdateAndAgesAreShownAndSaved() {
+    public void changedCityBirthdateAndAgesAreShownAndSaved() throws Exception {
 
         assertTrue(shows(age("1990-04-25") + " years old") && shows("Looking for women aged 25 to 40"));
         activity.findViewById(R.id.edit_profile_button).performClick();
@@ -126,6 +126,14 @@ public class EditProfileActivityTest {
                 "searchMinAge", "searchMaxAge").stream().map(key -> preferences.getString(key, "")).collect(Collectors.toList()));
         Backend.User marc = standIn.server().user("marc");
         assertEquals(List.of("city-nantes", "1985-02-03", 30, 45), List.of(marc.city, marc.birthdate.toString(), marc.searchMinAge, marc.searchMaxAge));
+
+        // Saved again with the server gone: the progress turns into the error.
+        standIn.server().close();
+        activity.findViewById(R.id.edit_profile_button).performClick();
+        TestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("editProfileDialog") != null);
+        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("editProfileDialog"))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> TestSupport.dialogShows("Unable to save data"));
     }
 
     private static void turn(NumberPicker picker, int value) {
@@ -136,7 +144,7 @@ public class EditProfileActivityTest {
     }
 
     @Test
-    public void anEmptyDescriptionShowsTheServersReasonAndANewOneIsShown() {
+    public void anEmptyDescriptionShowsTheServersReasonAndANewOneIsShown() throws Exception {
 
         assertTrue(shows("Architect in Paris, fond of long walks and good coffee."));
         editDescription("");
@@ -146,6 +154,11 @@ public class EditProfileActivityTest {
         editDescription("Architect, now in Nantes.");
         TestSupport.idleUntil(() -> shows("Architect, now in Nantes."));
         assertEquals("Architect, now in Nantes.", standIn.server().user("marc").description);
+
+        // With the server gone the progress turns into the error.
+        standIn.server().close();
+        editDescription("Architect in Nantes.");
+        TestSupport.idleUntil(() -> TestSupport.dialogShows("Unable to save data"));
     }
 
     private void editDescription(String text) {
@@ -165,13 +178,16 @@ public class EditProfileActivityTest {
     public void theSecondCategorysRepliesAreEditedAndShownAfterTheReload() {
 
         ShadowActivity.IntentForResult edit = openCategory("Lifestyle");
-        try (ActivityController<EditProfileReplyActivity> replies = Robolectric.buildActivity(EditProfileReplyActivity.class, edit.intent).setup()) {
+        try (ActivityController<EditProfileReplyActivity> replies = Robolectric.buildActivity(EditProfileReplyActivity.class, edit.intent).create()) {
             RecyclerView list = replies.get().findViewById(R.id.recycler_view);
-            TestSupport.idleUntil(() -> TestSupport.texts(list).containsAll(List.of("Smoker", "No", "Sports", "Running, Cycling, ", "Pets")));
+            TestSupport.AnnouncedRows rows = new TestSupport.AnnouncedRows(list.getAdapter());
+            replies.start().postCreate(null).resume().visible();
+            TestSupport.idleUntil(() -> TestSupport.texts(list).containsAll(List.of("Smoker", "No", "Sports", "Running, Cycling", "Pets")));
+            rows.assertMatch();
 
             answer(list, "Smoker", "Yes");
             answer(list, "Sports", "Swimming");
-            assertTrue(TestSupport.texts(list).containsAll(List.of("Yes", "Running, Cycling, Swimming, ")));
+            assertTrue(TestSupport.texts(list).containsAll(List.of("Yes", "Running, Cycling, Swimming")));
 
             replies.get().findViewById(R.id.saveButton).performClick();
             TestSupport.idleUntil(() -> replies.get().isFinishing());
@@ -185,7 +201,7 @@ public class EditProfileActivityTest {
     }
 
     @Test
-    public void cancelLeavesTheRepliesUnchanged() {
+    public void cancelLeavesTheRepliesUnchanged() throws Exception {
 
         ShadowActivity.IntentForResult edit = openCategory("Lifestyle");
         try (ActivityController<EditProfileReplyActivity> replies = Robolectric.buildActivity(EditProfileReplyActivity.class, edit.intent).setup()) {
@@ -193,6 +209,10 @@ public class EditProfileActivityTest {
             TestSupport.idleUntil(() -> TestSupport.texts(list).contains("Smoker"));
             answer(list, "Smoker", "Yes");
 
+            // Saving with the server gone: the progress turns into the error, and cancel still leaves.
+            standIn.server().close();
+            replies.get().findViewById(R.id.saveButton).performClick();
+            TestSupport.idleUntil(() -> TestSupport.dialogShows("Unable to save data"));
             replies.get().findViewById(R.id.cancelButton).performClick();
             assertTrue(replies.get().isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(replies.get()).getResultCode());

@@ -195,9 +195,13 @@ public class HomeFragmentTest {
         idleUntil(() -> names(list).size() == 3);
 
         list.getChildAt(0).findViewById(R.id.thumbnail).performClick();
+        // A second card tapped before the first one's ad is done opens its own profile.
+        list.getChildAt(1).findViewById(R.id.thumbnail).performClick();
         // The profile opens only once the (stand-in) interstitial was shown and dismissed.
         assertNull(shadowOf(grid).getNextStartedActivity());
         idleUntil(() -> shadowOf(grid).peekNextStartedActivity() != null);
+        // The latest started comes first.
+        assertEquals("claire", shadowOf(grid).getNextStartedActivity().getStringExtra("username"));
         Intent intent = shadowOf(grid).getNextStartedActivity();
         assertEquals(ViewProfileActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2", intent.getStringExtra("id"));

@@ -84,7 +84,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void mistakesAreShownOnTheFormOrFromTheServer() {
+    public void mistakesAreShownOnTheFormOrFromTheServer() throws Exception {
 
         LoginActivity activity = typeAndSignIn("", "abcd");
         EditText email = activity.findViewById(R.id.email);
@@ -103,6 +103,11 @@ public class LoginActivityTest {
         assertEquals(1, standIn.server().requests().size());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("", preferences.getString("PHPSESSID", ""));
+
+        // With the server gone the progress turns into the connection error.
+        standIn.server().close();
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        TestSupport.idleUntil(() -> TestSupport.dialogShows("Could not connect to the server"));
     }
 
     @Test

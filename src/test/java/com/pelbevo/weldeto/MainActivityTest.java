@@ -10,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 
 import com.pelbevo.weldeto.host.ShadowGoogleApiAvailability;
 import com.pelbevo.weldeto.host.TestSupport;
+
+import java.net.HttpCookie;
+import java.net.URI;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import standin.StandInRule;
 
@@ -56,9 +61,13 @@ public class MainActivityTest {
     @Test
     public void withoutSessionTheLoginAndRegisterButtonsShow() {
 
+        // A session cookie left in the store is dropped once the server refuses the session.
+        new SiCookieStore2(RuntimeEnvironment.getApplication()).add(URI.create("https://www.appserver.example/"),
+                new HttpCookie("PHPSESSID", "stale"));
         MainActivity activity = launch();
         View login = activity.findViewById(R.id.login);
         TestSupport.idleUntil(() -> login.getVisibility() == View.VISIBLE);
+        assertTrue(new SiCookieStore2(activity).getCookies().isEmpty());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.register).getVisibility());
         assertTrue(TestSupport.dialogTexts().isEmpty());
@@ -117,6 +126,25 @@ public class MainActivityTest {
         View login = activity.findViewById(R.id.login);
         TestSupport.idleUntil(() -> login.getVisibility() == View.VISIBLE);
         assertFalse(TestSupport.dialogShows("No internet connection"));
+    }
+
+    @Test
+    public void aSessionCheckThatFailsOffersARetry() throws Exception {
+
+        // The remote config is held back until the screen has started, then answered; the backend
+        // goes before the session check that its arrival starts.
+        synchronized (standIn.server().lock()) {
+            launch();
+            standIn.server().awaitRequest("GET", "/remote-config", 10000);
+        }
+        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && main.isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        standIn.server().close();
+        TestSupport.idleUntil(() -> TestSupport.dialogShows("Could not connect to the server"));
+        TestSupport.clickDialogButton("Retry");
+        TestSupport.idleUntil(() -> TestSupport.dialogShows("The app settings could not be loaded"));
     }
 
     @Test

@@ -105,15 +105,22 @@ public class ManagePhotosActivityTest {
         assertEquals(View.GONE, overlay(grid, 0).getVisibility());
         assertEquals(View.VISIBLE, overlay(grid, 1).getVisibility());
         assertTrue(TestSupport.texts(grid).contains(activity.getString(R.string.photo_pending)));
+        // A cell that showed the validated photo and then the pending one shows the overlay.
+        RecyclerView.ViewHolder cell = grid.getAdapter().createViewHolder(grid, 0);
+        grid.getAdapter().bindViewHolder(cell, 0);
+        grid.getAdapter().bindViewHolder(cell, 1);
+        assertEquals(View.VISIBLE, cell.itemView.findViewById(R.id.pendingOverlay).getVisibility());
 
         // Moderation validates photo 3, then the user pulls the grid down: reloaded, not doubled.
         synchronized (standIn.server().lock()) {
             standIn.server().photos("sophie").forEach(p -> p.status = "validated");
         }
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+        TestSupport.AnnouncedRows rows = new TestSupport.AnnouncedRows(grid.getAdapter());
         pull(swipe);
         TestSupport.idleUntil(() -> standIn.server().requests().stream()
                 .filter(r -> r.path.equals("/account/photos")).count() == 2 && !swipe.isRefreshing());
+        rows.assertMatch();
         grid = grid(activity);
         assertEquals(2, grid.getAdapter().getItemCount());
         assertFalse(TestSupport.texts(grid).contains(activity.getString(R.string.photo_pending)));
@@ -175,9 +182,11 @@ public class ManagePhotosActivityTest {
         Intent result = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, new CropImage.ActivityResult(null,
                 GetUriForFileKt.getUriForFile(activity, cropped), null, new float[]{0, 0, 300, 0, 300, 300, 0, 300},
                 whole, 0, whole, 1));
+        TestSupport.AnnouncedRows rows = new TestSupport.AnnouncedRows(grid(activity).getAdapter());
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
 
         TestSupport.idleUntil(() -> TestSupport.dialogShows(activity.getString(R.string.photo_upload_success_title)));
+        rows.assertMatch();
         String sent = standIn.server().lastRequest("POST", "/photo/add-from-apps").params.get("image");
         assertTrue(sent.startsWith("/9j/")); // base64 of a JPEG's first bytes
         assertEquals("pending", standIn.server().photos("claire").get(0).status);
@@ -185,6 +194,11 @@ public class ManagePhotosActivityTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, overlay(grid, 0).getVisibility());
         assertEquals(View.GONE, activity.noContentTextView.getVisibility());
+
+        // Another upload with the server gone: the progress turns into the error.
+        standIn.server().close();
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
+        TestSupport.idleUntil(() -> TestSupport.dialogShows("Please retry in few minutes"));
     }
 
     @Test
@@ -209,7 +223,7 @@ public class ManagePhotosActivityTest {
     }
 
     @Test
-    public void tapSelectsAPhotoThatTheMenuDeletes() {
+    public void tapSelectsAPhotoThatTheMenuDeletes() throws Exception {
 
         ManagePhotosActivity activity = open("sophie");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -229,6 +243,13 @@ public class ManagePhotosActivityTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(View.GONE, overlay(grid, 0).getVisibility()); // the validated photo 2 stays
         assertNull(activity.getPhotoSelected());
+
+        // Deleting it with the server gone: the progress turns into the error.
+        standIn.server().close();
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumbnail).performClick();
+        toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        TestSupport.clickDialogButton(activity.getString(R.string.photo_delete_confirm_button));
+        TestSupport.idleUntil(() -> TestSupport.dialogShows("Please retry in few minutes"));
     }
 
     @Test

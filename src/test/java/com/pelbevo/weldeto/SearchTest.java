@@ -222,6 +222,17 @@ public class SearchTest {
     }
 
     @Test
+    public void theLocationDialogStaysOpenThroughARotation() {
+
+        saveFilters("city-paris|Paris|50");
+        ActivityController<SearchPreferencesActivity> filters = Robolectric.buildActivity(SearchPreferencesActivity.class).setup();
+        clickPreference((PreferenceFragmentCompat) filters.get().getSupportFragmentManager().findFragmentById(android.R.id.content), "Location");
+        filters.recreate();
+        idle();
+        assertTrue(preferenceDialog(filters.get()).isShowing());
+    }
+
+    @Test
     public void noMatchShowsTheEmptyState() {
 
         saveFilters("city-rennes|Rennes|10");

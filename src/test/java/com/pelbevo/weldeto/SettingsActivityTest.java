@@ -58,7 +58,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void emailSettingsLoadRefuseABadAddressAndSaveOnlyTheCheckedBoxes() {
+    public void emailSettingsLoadRefuseABadAddressAndSaveOnlyTheCheckedBoxes() throws Exception {
 
         AlertDialog dialog = open("sophie", R.id.preferenceListView, 0, "emailSettings");
         TestSupport.idleUntil(() -> dialog.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
@@ -97,6 +97,11 @@ public class SettingsActivityTest {
         TestSupport.clickDialogButton("OK");
         TestSupport.idleFor(0);
         assertFalse(dialog.isShowing());
+
+        // Opened again with the server gone: the loading alert gives way to the error.
+        standIn.server().close();
+        openDialog(R.id.preferenceListView, 0, "emailSettings");
+        TestSupport.idleUntil(() -> TestSupport.dialogShows("A technical error occurred"));
     }
 
     @Test

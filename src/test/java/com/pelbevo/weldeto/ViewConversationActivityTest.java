@@ -179,11 +179,17 @@ public class ViewConversationActivityTest {
         list().scrollToPosition(0);
         idleUntil(() -> shows("Hello Sophie, I liked your profile!"));
 
-        // Away from the screen, with the connection gone, sophie writes; coming back loads it.
+        // Away from the screen, with the connection gone, sophie writes; coming back loads it, even
+        // when a live message of another conversation came in meanwhile.
         String latest = String.valueOf(server.messages(1).get(13).id);
         controller.pause().stop();
         ((SocketApplication) activity.getApplication()).getSocket().close();
+        idleUntil(() -> !server.isOnline("marc"));
         server.sendMessage("sophie", "marc", "Are you still there?");
+        ((SocketApplication) activity.getApplication()).getSocket().connect();
+        idleUntil(() -> server.isOnline("marc"));
+        server.sendMessage("claire", "marc", "Hello Marc");
+        idleFor(500);
         controller.restart().resume();
         idleUntil(() -> list().getAdapter().getItemCount() == 15);
         assertNotNull(server.lastRequest("GET", "/mailbox/load-new-messages/1/apps/" + latest));
@@ -264,8 +270,14 @@ public class ViewConversationActivityTest {
 
         server.emitTo("marc", "typing", json("sender", "sophie").put("photo", ""));
         idleUntil(() -> shows("is typing…"));
+        // Older messages come in above the typing row; "stop typing" still removes that row.
+        list().scrollToPosition(0);
+        idleUntil(() -> list().getAdapter().getItemCount() == 16);
         server.emitTo("marc", "stop typing", "sophie");
-        idleUntil(() -> !shows("is typing…"));
+        idleUntil(() -> list().getAdapter().getItemCount() == 15);
+        list().scrollToPosition(14);
+        idleUntil(() -> shows("Are you there?"));
+        assertFalse(shows("is typing…"));
 
         assertTrue(texts(row(list(), "Are you there?")).contains("Unread"));
         server.readConversation("sophie", "marc");

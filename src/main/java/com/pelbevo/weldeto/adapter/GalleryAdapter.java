@@ -71,11 +71,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyViewHo
             holder.thumbnail.setBackgroundResource(R.drawable.image_border);
             holder.thumbnail.setPadding(7, 7, 7, 7);
         } else {
+            holder.thumbnail.setBackgroundResource(0);
             holder.thumbnail.setPadding(0, 0, 0, 0);
         }
 
         if(photo.getStatus().equals("validated")) {
             holder.pendingOverlay.setVisibility(View.GONE);
+        } else {
+            holder.pendingOverlay.setVisibility(View.VISIBLE);
         }
 
         // sizeMultiplier(.5f) loads at half the target size, so a 200x200 thumbnail view gets a

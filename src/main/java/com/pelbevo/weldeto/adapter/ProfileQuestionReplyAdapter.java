@@ -142,9 +142,8 @@ public class ProfileQuestionReplyAdapter extends RecyclerView.Adapter<ProfileQue
                                     Log.d("selected", selectedItems.toString());
                                     // On OK, selected positions map to reply ids and a
                                     // comma-joined label. For example, positions [0, 2] of "A",
-                                    // "B", "C" give the ids of A and C and the text "A, C, " with
-                                    // a trailing separator. An empty selection stores empty text
-                                    // and an empty list.
+                                    // "B", "C" give the ids of A and C and the text "A, C". An
+                                    // empty selection stores empty text and an empty list.
                                     ArrayList<Integer> replyValues = new ArrayList<>();
                                     StringBuilder replyStr = new StringBuilder();
                                     if(selectedItems.size() > 0) {
@@ -154,13 +153,16 @@ public class ProfileQuestionReplyAdapter extends RecyclerView.Adapter<ProfileQue
                                                 for(int replyIndex : selectedItems) {
                                                     QuestionReply qr = questionItem.getReplies().get(replyIndex);
                                                     replyValues.add(qr.getId());
-                                                    replyStr.append(qr.getValue()).append(", ");
+                                                    replyStr.append(replyStr.length() > 0 ? ", " : "").append(qr.getValue());
                                                 }
                                                 adapter.notifyItemChanged(profileQuestionIndex, pqr);
                                                 break;
                                             }
                                             profileQuestionIndex++;
                                         }
+                                    } else {
+                                        // Nothing checked: the row is redrawn with its replies cleared.
+                                        adapter.notifyItemChanged(holder.getBindingAdapterPosition());
                                     }
 
                                     // The result is written to the tapped row's object after the

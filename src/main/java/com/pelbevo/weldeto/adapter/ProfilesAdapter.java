@@ -145,9 +145,10 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.MyView
                 .into(holder.thumbnail);
 
         // The listener is replaced on each bind so a recycled holder opens the profile now bound
-        // to it.
+        // to it. Each tap has its own intent, so a tap made while an earlier ad is pending opens
+        // its own profile.
         holder.thumbnail.setOnClickListener(view -> {
-            intent = new Intent(mContext, ViewProfileActivity.class);
+            Intent intent = new Intent(mContext, ViewProfileActivity.class);
             intent.putExtra("id", profile.getId());
             intent.putExtra("username", profile.getName());
 

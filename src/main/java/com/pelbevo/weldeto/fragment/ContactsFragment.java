@@ -246,10 +246,13 @@ public class ContactsFragment extends Fragment {
 
         swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(mContext, R.color.colorPrimary));
-        // Ads are refetched and adsInserted is reset so they are placed again after page 1.
+        // Ads are released and refetched, and adsInserted is reset so they are placed again after page 1.
         // Removal is notified before clearing so the counts agree. The scroll listener is reset so
         // paging starts over.
         swipeRefreshLayout.setOnRefreshListener(() -> {
+            for (NativeAd ad : mNativeAds) {
+                ad.destroy();
+            }
             mNativeAds.clear();
             if (userAccountType.equals("free")) {
                 mNativeAds = adRequestGenerator.getNativeAds(mContext, 2);
@@ -261,6 +264,10 @@ public class ContactsFragment extends Fragment {
             mScrollListener.resetState();
         });
 
+        // A view made again for this same fragment (back from the back stack) starts its list
+        // over, so page 1 is not added twice.
+        contacts.clear();
+        adsInserted = false;
         loadNotifications(1);
 
         return view;
@@ -270,6 +277,7 @@ public class ContactsFragment extends Fragment {
         ContactRequest contactObj = new ContactRequest(id, username, message, date, thumbnail, photo, accountType, userAccountStatus, userStatus);
         contacts.add(contactObj);
         adapter.notifyItemInserted(contacts.indexOf(contactObj));
+        noContentTextView.setVisibility(View.GONE);
         linearLayout.setBackgroundResource(0);
     }
 
@@ -324,10 +332,12 @@ public class ContactsFragment extends Fragment {
 
         if (adView != null) {
             contacts.add(0, adView);
+            adapter.notifyItemInserted(0);
         }
 
-        // Without native ads only the banner is added, and adsInserted stays false.
+        // Without native ads only the banner is added, and later pages don't add it again.
         if (mNativeAds.size() == 0) {
+            adsInserted = true;
             swipeRefreshLayout.setRefreshing(false);
             return;
         }
@@ -342,10 +352,11 @@ public class ContactsFragment extends Fragment {
 
             contacts.add(index, ad);
             mNativeAdsPositions.add(index);
+            adapter.notifyItemInserted(index);
             index = index + adsFrequency;
         }
 
-        // The whole range is notified because every item after an insertion has shifted.
+        // Every row is redrawn, since the rows after each insertion have shifted.
         adapter.notifyItemRangeChanged(0,  adapter.getItemCount());
         adsInserted = true;
         swipeRefreshLayout.setRefreshing(false);
@@ -509,13 +520,17 @@ public class ContactsFragment extends Fragment {
             networkRequest.cancelAllRequests();
         }
 
-        // Native ads are released together with the fragment.
+        // Native ads and the banner are released together with the fragment.
         if (mNativeAds.size() > 0) {
             for (NativeAd ad : mNativeAds) {
                 ad.destroy();
             }
         }
-        
+
+        if (adView != null) {
+            adView.destroy();
+        }
+
         super.onDestroy();
     }
 }

@@ -192,7 +192,10 @@ public class ConversationsFragment extends Fragment {
         // reloaded. The removal is notified while the adapter still reports the old count, and
         // only then is the list cleared.
         swipeRefreshLayout.setOnRefreshListener(() -> {
-            // Removes native ads
+            // Releases and removes native ads
+            for (NativeAd nativeAd : mNativeAds) {
+                nativeAd.destroy();
+            }
             mNativeAds.clear();
 
             if (userAccountType.equals("free")) {
@@ -214,6 +217,11 @@ public class ConversationsFragment extends Fragment {
             // for page 2 again.
             endlessRecyclerOnScrollListener.resetState();
         });
+
+        // A view made again for this same fragment (back from the back stack) starts its list
+        // over, so page 1 is not added twice.
+        conversations.clear();
+        adsInserted = false;
 
         // Load conversations
         loadConversations(1);
@@ -264,7 +272,7 @@ public class ConversationsFragment extends Fragment {
 
                             // Informs the user that the conversations array is empty
                             noContentTextView.setVisibility(View.VISIBLE);
-                            linearLayout.setBackgroundResource(R.drawable.background_contact_fragment);
+                            linearLayout.setBackgroundResource(R.drawable.background_conversation_fragment);
                         }
                     }
 
@@ -305,8 +313,8 @@ public class ConversationsFragment extends Fragment {
 
 
     /**
-     * Updates the last message and date of a conversation and, except at index 1, moves it to
-     * index 0.
+     * Updates the last message and date of a conversation and moves it to the top: index 0, or 1
+     * below the banner. Native ads keep their recorded positions.
      */
     private void updateConversation(String conversationId, String message, String date) {
         for (int i = 0; i < conversations.size(); i++) {
@@ -326,19 +334,25 @@ public class ConversationsFragment extends Fragment {
                     // Update the adapter
                     adapter.notifyItemChanged(i);
 
-                    if (i != 1) {
+                    int top = conversations.get(0) instanceof AdView ? 1 : 0;
+                    if (i != top) {
                         // Swap position of conversation
                         int currentPos = i;
                         int previousPos;
 
+                        adapter.notifyItemMoved(i, top);
+
                         // Swap position of conversation
-                        while (currentPos > 0) {
+                        while (currentPos > top) {
                             previousPos = currentPos - 1;
+                            // An ad stays in place: the conversation above it moves past it.
+                            if (conversations.get(previousPos) instanceof NativeAd) {
+                                adapter.notifyItemMoved(previousPos + 1, previousPos);
+                                previousPos--;
+                            }
                             Collections.swap(conversations, currentPos, previousPos);
                             currentPos = previousPos;
                         }
-
-                        adapter.notifyItemMoved(i, 0);
                     }
                     break;
                 }
@@ -358,11 +372,12 @@ public class ConversationsFragment extends Fragment {
         // Insert the ad at the top in the list of items
         if (adView != null) {
             conversations.add(0, adView);
+            adapter.notifyItemInserted(0);
         }
 
-        // With no native ads this returns before adsInserted is set. The next successful page load
-        // therefore calls this method again.
+        // With no native ads only the banner is added, and later pages don't add it again.
         if (mNativeAds.size() == 0) {
+            adsInserted = true;
             swipeRefreshLayout.setRefreshing(false);
             return;
         }
@@ -726,6 +741,11 @@ public class ConversationsFragment extends Fragment {
         // Cancel all volleyQueue requests
         if (networkRequest != null) {
             networkRequest.cancelAllRequests();
+        }
+
+        // Releases the banner
+        if (adView != null) {
+            adView.destroy();
         }
 
         super.onDestroy();

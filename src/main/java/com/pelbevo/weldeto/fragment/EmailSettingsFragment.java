@@ -182,6 +182,8 @@ public class EmailSettingsFragment extends DialogFragment {
                     e.printStackTrace();
 
                     if (isAdded()) {
+                        pDialog.dismiss();
+
                         // Alert dialog that informs the user of the technical error
                         Sweetalert ErrorDialog = new Sweetalert(mContext, 1);
                         ErrorDialog.setTitleText("An error occurred")
@@ -195,6 +197,16 @@ public class EmailSettingsFragment extends DialogFragment {
             @Override
             public void notifyError(VolleyError error) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
+
+                if (isAdded()) {
+                    pDialog.dismiss();
+
+                    // Alert dialog that informs the user of the technical error
+                    Sweetalert ErrorDialog = new Sweetalert(mContext, 1);
+                    ErrorDialog.setTitleText("An error occurred")
+                            .setContentText("A technical error occurred, please try again or contact us.")
+                            .show();
+                }
             }
         };
 
@@ -255,6 +267,14 @@ public class EmailSettingsFragment extends DialogFragment {
             @Override
             public void notifyError(VolleyError error) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
+
+                if (isAdded()) {
+                    // Alert dialog that informs the user of the technical error
+                    Sweetalert ErrorDialog = new Sweetalert(mContext, 1);
+                    ErrorDialog.setTitleText("An error occurred")
+                            .setContentText("A technical error occurred, please try again or contact us.")
+                            .show();
+                }
             }
         };
 

@@ -139,9 +139,13 @@ public class NotificationsFragment extends Fragment {
 
         swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(mContext, R.color.colorPrimary));
-        // adsInserted is reset so that reloading page 1 puts the banner and native ads back. The
-        // paging listener is reset so scrolling starts again from page 2.
+        // The old native ads are released, and adsInserted is reset so that reloading page 1 puts
+        // the banner and native ads back. The paging listener is reset so scrolling starts again
+        // from page 2.
         swipeRefreshLayout.setOnRefreshListener(() -> {
+            for (NativeAd ad : mNativeAds) {
+                ad.destroy();
+            }
             mNativeAds.clear();
             if (userAccountType.equals("free"))
                 mNativeAds = adRequestGenerator.getNativeAds(mContext, 3);
@@ -156,6 +160,10 @@ public class NotificationsFragment extends Fragment {
             endlessRecyclerOnScrollListener.resetState();
         });
 
+        // A view made again for this same fragment (back from the back stack) starts its list
+        // over, so page 1 is not added twice.
+        notifications.clear();
+        adsInserted = false;
         loadNotifications(1);
 
         return view;
@@ -248,7 +256,7 @@ public class NotificationsFragment extends Fragment {
 
         Notification newNotification = new Notification(id, username, type, time, photo, user_account_type, user_account_status, user_status);
 
-        int verticalScrollbarPosition = mRecyclerView.getVerticalScrollbarPosition();
+        int verticalScrollbarPosition = mRecyclerView.computeVerticalScrollOffset();
 
         // Once ads are inserted, position 0 holds the banner. New entries go at 1 so the banner
         // stays on top.
@@ -274,10 +282,12 @@ public class NotificationsFragment extends Fragment {
     private void insertAdsInMenuItems() {
         if (adView != null) {
             notifications.add(0, adView);
+            adapter.notifyItemInserted(0);
         }
 
-        // With no native ads, adsInserted stays false and only the banner has been added.
+        // With no native ads only the banner is added, and later pages don't add it again.
         if (mNativeAds.size() == 0) {
+            adsInserted = true;
             swipeRefreshLayout.setRefreshing(false);
             return;
         }
@@ -383,7 +393,7 @@ public class NotificationsFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Unhooks the socket so it stops calling into this fragment. It then cancels pending
-        // requests and releases native ads.
+        // requests and releases the ads.
         mSocket.off("receive notification", onReceiveNotification);
         mSocket.off("user joined", onUserJoined);
         mSocket.off("user left", onUserLeft);
@@ -395,6 +405,10 @@ public class NotificationsFragment extends Fragment {
             for (NativeAd ad : mNativeAds) {
                 ad.destroy();
             }
+        }
+
+        if (adView != null) {
+            adView.destroy();
         }
 
         super.onDestroy();

@@ -72,6 +72,10 @@ public class ReportProfileDialogFragment extends DialogFragment implements
                             } else if (mSelectedItems.contains(which)) {
                                 // Else, if the item is already in the array, remove it
                                 mSelectedItems.remove(Integer.valueOf(which));
+                                // Its description goes with item 5
+                                if (which == 5) {
+                                    mReport = null;
+                                }
                             }
                         });
 

@@ -435,6 +435,10 @@ public class SocketFragment extends Fragment {
         if (pendingRunnable != null)
             handler.removeCallbacks(pendingRunnable);
 
+        // The lost-connection dialog goes with its window.
+        if (pDialog.isShowing())
+            pDialog.dismiss();
+
         // off(event) without a listener removes every listener on that event, not only the ones
         // added here.
         mSocket.off(Socket.EVENT_CONNECT);

@@ -89,12 +89,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Every field comes from the data payload, not the notification payload; a missing key
-        // reads as null.
+        // reads as null, and a missing type as empty.
         Bundle data = convertMap(remoteMessage.getData());
         String title = data.getString("title", null);
         String message = data.getString("message", null);
         String photo = data.getString("largeIcon", null);
-        String type = data.getString("type", null);
+        String type = data.getString("type", "");
         String id = data.getString("id", null);
         String username = data.getString("username", null);
 
@@ -252,14 +252,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int drawableSmall = R.drawable.ic_person_add_white_24dp;
         int drawableName = R.drawable.ic_email_white_24dp;
 
-        NotificationCompat.Builder summary = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_offline_message_title))
+        NotificationCompat.Builder summary = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_offline_action_title))
                 .setSmallIcon(drawableName)
                 .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setGroupSummary(true)
-                .setGroup(username);
+                .setGroup(group);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_offline_action_title))
                 .setSmallIcon(drawableSmall)

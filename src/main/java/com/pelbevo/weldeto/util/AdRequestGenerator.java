@@ -96,13 +96,13 @@ public class AdRequestGenerator {
 
     /**
      * Takes ads from the front of the pool and keeps the rest, then triggers a refill. With 3
-     * pooled and s = 2, one ad is returned and two stay. With 1 pooled and s = 2, that one is
+     * pooled and s = 2, two ads are returned and one stays. With 1 pooled and s = 2, that one is
      * returned and the pool empties.
      */
     public List<NativeAd> getNativeAds(Context context, int s) {
         int i;
         if (mNativeAds.size() >= s) {
-            i = s - 1;
+            i = s;
         } else {
             i = mNativeAds.size();
         }

@@ -12,10 +12,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelbevo.weldeto.AccountActivity;
 import com.pelbevo.weldeto.R;
 import com.pelbevo.weldeto.host.TestSupport;
+import com.pelbevo.weldeto.util.AdRequestGenerator;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.junit.Assert;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,15 +31,46 @@ final class AccountTabs {
     private AccountTabs() {
     }
 
-    /** Opens the account screen as the member, waits for the socket, then selects the tab. */
+    /**
+     * Opens the account screen as the member, waits for the socket, then selects the tab, made at
+     * once: its first page is asked for but not yet delivered, so a test can follow its list.
+     */
     static ActivityController<AccountActivity> open(StandInServer server, String username, int tabId) {
+
+        return open(server, username, tabId, false);
+    }
+
+    /** As open; with emptyAdPool the shared pool of native ads is emptied first, so the tab gets none. */
+    static ActivityController<AccountActivity> open(StandInServer server, String username, int tabId, boolean emptyAdPool) {
 
         TestSupport.saveSession(server, username);
         ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
         TestSupport.idleUntil(() -> server.isOnline(username));
+        if (emptyAdPool) {
+            AdRequestGenerator.getInstance(controller.get()).getNativeAds(controller.get(), 99);
+        }
         controller.get().findViewById(tabId).performClick();
-        TestSupport.idleUntil(() -> fragment(controller.get(), tabId).getView() != null);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
         return controller;
+    }
+
+    /**
+     * With no native ads to place, the tab shows the banner once over its two pages: page 1 of
+     * firstPage rows (the banner included), then page 2 up to rows, reached by scrolling to the end.
+     */
+    static void assertBannerOnceOverTwoPages(StandInServer server, String username, int tabId, int firstPage, int rows) {
+
+        try (ActivityController<AccountActivity> controller = open(server, username, tabId, true)) {
+            RecyclerView list = list(controller.get(), tabId);
+            TestSupport.AnnouncedRows announced = new TestSupport.AnnouncedRows(list.getAdapter());
+            awaitCount(list, firstPage);
+            List<String> shown = labels(list, 0, firstPage);
+            awaitCount(list, rows);
+            shown.addAll(labels(list, firstPage, rows));
+            Assert.assertEquals("banner", shown.get(0));
+            Assert.assertEquals(1, shown.stream().filter("banner"::equals).count());
+            announced.assertMatch();
+        }
     }
 
     static Fragment fragment(AccountActivity activity, int tabId) {

@@ -59,40 +59,49 @@ public class ContactsFragmentTest {
         return view(new Intent(RuntimeEnvironment.getApplication(), ViewContactRequestActivity.class).putExtra("id", id));
     }
 
-    @Test
-    public void listsPagesUpdatesLiveAndAcceptsARequest() throws Exception {
+    /** Eleven requests to claire: ten on page 1, the eleventh on page 2. */
+    private static Set<String> sendElevenRequests(StandInServer server) {
 
-        StandInServer server = standIn.server();
         Set<String> senders = new HashSet<>(asList("sophie", "thomas", "emma", "lea", "chloe", "manon",
                 "camille", "ines", "sarah", "julie", "laura"));
         for (String sender : senders) {
             server.sendContactRequest(sender, "claire", "Hello from " + sender);
         }
+        return senders;
+    }
+
+    @Test
+    public void listsPagesUpdatesLiveAndAcceptsARequest() throws Exception {
+
+        StandInServer server = standIn.server();
+        Set<String> senders = sendElevenRequests(server);
         try (ActivityController<AccountActivity> controller = AccountTabs.open(server, "claire", R.id.tab_requests)) {
             RecyclerView list = AccountTabs.list(controller.get(), R.id.tab_requests);
-            // Page 1: the banner on top, a native ad after three requests (sent in the same instant
-            // or nearly, so in no set order).
-            awaitCount(list, 12);
-            assertTrue(server.requests().stream().noneMatch(r -> "page=2".equals(r.query)));
-            List<String> shown = labels(list, 0, 12);
-            assertEquals(asList("banner", "native"), asList(shown.remove(0), shown.remove(3)));
-            // Scrolling to the end brought page 2 with the eleventh.
+            TestSupport.AnnouncedRows rows = new TestSupport.AnnouncedRows(list.getAdapter());
+            // Page 1: the banner on top, a native ad after three requests and one at the end (sent
+            // in the same instant or nearly, so in no set order).
             awaitCount(list, 13);
-            shown.add(label(list, 12));
+            assertTrue(server.requests().stream().noneMatch(r -> "page=2".equals(r.query)));
+            List<String> shown = labels(list, 0, 13);
+            assertEquals(asList("banner", "native", "native"), asList(shown.remove(0), shown.remove(3), shown.remove(10)));
+            // Scrolling to the end brought page 2 with the eleventh.
+            awaitCount(list, 14);
+            shown.add(label(list, 13));
             assertEquals(senders, new HashSet<>(shown));
+            rows.assertMatch();
 
             assertEquals(11, AccountTabs.tabBadge(controller.get(), R.id.tab_requests));
             server.sendContactRequest("lucie", "claire", "Shall we talk?");
-            awaitCount(list, 14);
+            awaitCount(list, 15);
             TestSupport.idleUntil(() -> AccountTabs.tabBadge(controller.get(), R.id.tab_requests) == 12);
-            assertEquals("lucie", label(list, 13));
+            assertEquals("lucie", label(list, 14));
             server.emitTo("claire", "user joined", new JSONObject().put("username", "lucie"));
-            awaitVisibility(list, 13, R.id.online_badge, View.VISIBLE);
+            awaitVisibility(list, 14, R.id.online_badge, View.VISIBLE);
             server.emitTo("claire", "user left", new JSONObject().put("username", "lucie"));
-            awaitVisibility(list, 13, R.id.online_badge, View.INVISIBLE);
+            awaitVisibility(list, 14, R.id.online_badge, View.INVISIBLE);
 
             // Tapping the request opens it; accepting opens the new conversation.
-            row(list, 13).performClick();
+            row(list, 14).performClick();
             Intent request = shadowOf(controller.get()).getNextStartedActivity();
             assertEquals(ViewContactRequestActivity.class.getName(), request.getComponent().getClassName());
             assertEquals(asList("lucie", "14"), asList(request.getStringExtra("username"), request.getStringExtra("id")));
@@ -108,8 +117,15 @@ public class ContactsFragmentTest {
                 assertEquals(-1, conversation.getIntExtra("position", 0));
             }
             // The stand-in then emits "update pending request", which removes the row.
-            awaitCount(list, 13);
+            awaitCount(list, 14);
         }
+    }
+
+    @Test
+    public void withoutNativeAdsTheBannerIsAddedOnce() {
+
+        sendElevenRequests(standIn.server());
+        AccountTabs.assertBannerOnceOverTwoPages(standIn.server(), "claire", R.id.tab_requests, 11, 12);
     }
 
     /**

@@ -50,13 +50,15 @@ public class ConversationsFragmentTest {
         StandInServer server = standIn.server();
         try (ActivityController<AccountActivity> controller = AccountTabs.open(server, "marc", R.id.tab_messages)) {
             RecyclerView list = AccountTabs.list(controller.get(), R.id.tab_messages);
-            awaitCount(list, 12);
+            TestSupport.AnnouncedRows rows = new TestSupport.AnnouncedRows(list.getAdapter());
+            awaitCount(list, 13);
             assertTrue(server.requests().stream().noneMatch(r -> "page=2".equals(r.query)));
             assertEquals(asList("banner", "sophie", "emma", "claire", "native", "lea", "chloe", "manon",
-                    "camille", "ines", "sarah", "julie"), labels(list, 0, 12));
+                    "camille", "ines", "sarah", "julie", "native"), labels(list, 0, 13));
             // Scrolling to the end brought page 2.
-            awaitCount(list, 13);
-            assertEquals("laura", label(list, 12));
+            awaitCount(list, 14);
+            assertEquals("laura", label(list, 13));
+            rows.assertMatch();
 
             // Tapping a conversation opens it.
             assertEquals("2", text(list, 1, R.id.unread_count));
@@ -72,27 +74,40 @@ public class ConversationsFragmentTest {
             server.readConversation("marc", "sophie");
             awaitVisibility(list, 1, R.id.unread_count, View.GONE);
 
-            // "new message" moves claire's conversation to the top with its text and date.
+            // "new message" moves claire's conversation to the top, under the banner, with its text and date.
             assertNotEquals("Just Now", text(list, 3, R.id.date));
             server.sendMessage("claire", "marc", "See you in Marseille!");
-            TestSupport.idleUntil(() -> label(list, 0).equals("claire"));
-            assertEquals("See you in Marseille!", text(list, 0, R.id.message));
-            assertEquals("Just Now", text(list, 0, R.id.date));
+            TestSupport.idleUntil(() -> label(list, 1).equals("claire"));
+            assertEquals("See you in Marseille!", text(list, 1, R.id.message));
+            assertEquals("Just Now", text(list, 1, R.id.date));
             // The tab takes the server's new total (sophie's 2 read, claire's 1 + 1); claire's row keeps its badge.
             TestSupport.idleUntil(() -> AccountTabs.tabBadge(controller.get(), R.id.tab_messages) == 3);
-            assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.unread_count).getVisibility());
-            assertEquals("1", text(list, 0, R.id.unread_count));
+            assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.unread_count).getVisibility());
+            assertEquals("1", text(list, 1, R.id.unread_count));
 
             server.emitTo("marc", "user joined", new JSONObject().put("username", "claire"));
-            awaitVisibility(list, 0, R.id.online_badge, View.VISIBLE);
+            awaitVisibility(list, 1, R.id.online_badge, View.VISIBLE);
             server.emitTo("marc", "user left", new JSONObject().put("username", "claire"));
-            awaitVisibility(list, 0, R.id.online_badge, View.INVISIBLE);
+            awaitVisibility(list, 1, R.id.online_badge, View.INVISIBLE);
+
+            // sarah's, below the first native ad, moves up past it; the ads keep their places.
+            server.sendMessage("sarah", "marc", "Hello Marc");
+            TestSupport.idleUntil(() -> label(list, 1).equals("sarah"));
+            assertEquals(asList("banner", "sarah", "claire", "sophie", "native"), labels(list, 0, 5));
+            assertEquals("native", label(list, 12));
 
             // "delete conversation" removes sophie's; the native ad keeps its place.
             server.emitTo("marc", "delete conversation", new JSONObject().put("value", 0).put("id", 1));
-            awaitCount(list, 12);
-            assertEquals(asList("claire", "banner", "emma", "lea", "native"), labels(list, 0, 5));
+            awaitCount(list, 13);
+            assertEquals(asList("banner", "sarah", "claire", "emma", "native"), labels(list, 0, 5));
+            rows.assertMatch();
         }
+    }
+
+    @Test
+    public void withoutNativeAdsTheBannerIsAddedOnce() {
+
+        AccountTabs.assertBannerOnceOverTwoPages(standIn.server(), "marc", R.id.tab_messages, 11, 12);
     }
 
     /**

@@ -42,18 +42,20 @@ public class NotificationsFragmentTest {
         StandInServer server = standIn.server();
         try (ActivityController<AccountActivity> controller = AccountTabs.open(server, "marc", R.id.tab_notifications)) {
             RecyclerView list = AccountTabs.list(controller.get(), R.id.tab_notifications);
-            // Page 1: the banner on top and two native ads (a free account asks for three).
-            awaitCount(list, 13);
+            TestSupport.AnnouncedRows rows = new TestSupport.AnnouncedRows(list.getAdapter());
+            // Page 1: the banner on top and the three native ads a free account asks for.
+            awaitCount(list, 14);
             assertTrue(server.requests().stream().noneMatch(r -> "page=2".equals(r.query)));
             assertEquals(asList("banner", "sophie", "emma", "lea", "native", "chloe", "manon", "camille",
-                    "ines", "sarah", "native", "julie", "laura"), labels(list, 0, 13));
+                    "native", "ines", "sarah", "julie", "native", "laura"), labels(list, 0, 14));
             // Scrolling to the end brought page 2.
-            awaitCount(list, 15);
-            assertEquals(asList("lucie", "alice"), labels(list, 13, 15));
+            awaitCount(list, 16);
+            assertEquals(asList("lucie", "alice"), labels(list, 14, 16));
 
             // zoe views marc's profile: her notification comes in at the top, under the banner.
             server.viewProfile("zoe", "marc");
-            awaitCount(list, 16);
+            awaitCount(list, 17);
+            rows.assertMatch();
             assertEquals(asList("banner", "zoe", "sophie"), labels(list, 0, 3));
 
             server.emitTo("marc", "user joined", new JSONObject().put("username", "sophie"));
@@ -68,5 +70,11 @@ public class NotificationsFragmentTest {
             assertEquals("2", opened.getStringExtra("id"));
             assertEquals("sophie", opened.getStringExtra("username"));
         }
+    }
+
+    @Test
+    public void withoutNativeAdsTheBannerIsAddedOnce() {
+
+        AccountTabs.assertBannerOnceOverTwoPages(standIn.server(), "marc", R.id.tab_notifications, 11, 13);
     }
 }

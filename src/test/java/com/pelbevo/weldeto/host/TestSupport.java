@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -60,6 +63,69 @@ public final class TestSupport {
 
         RuntimeEnvironment.getApplication().getSharedPreferences("com.pelbevo.weldeto", Context.MODE_PRIVATE)
                 .edit().putString("PHPSESSID", server.session(username)).commit();
+    }
+
+    /**
+     * Follows what an adapter announces: each row inserted, removed, moved or changed must lie
+     * within the rows announced so far, and at the end they must be the adapter's rows.
+     */
+    public static final class AnnouncedRows extends RecyclerView.AdapterDataObserver {
+
+        private final RecyclerView.Adapter<?> adapter;
+        private final List<String> faults = new ArrayList<>();
+        private int count;
+
+        public AnnouncedRows(RecyclerView.Adapter<?> adapter) {
+
+            this.adapter = adapter;
+            count = adapter.getItemCount();
+            adapter.registerAdapterDataObserver(this);
+        }
+
+        private void check(String what, int start, int end, int limit) {
+
+            if (start < 0 || end > limit) {
+                faults.add(what + " " + start + ".." + end + " of " + count);
+            }
+        }
+
+        @Override
+        public void onChanged() {
+
+            count = adapter.getItemCount();
+        }
+
+        @Override
+        public void onItemRangeChanged(int start, int n) {
+
+            check("changed", start, start + n, count);
+        }
+
+        @Override
+        public void onItemRangeInserted(int start, int n) {
+
+            check("inserted", start, start, count);
+            count += n;
+        }
+
+        @Override
+        public void onItemRangeRemoved(int start, int n) {
+
+            check("removed", start, start + n, count);
+            count -= n;
+        }
+
+        @Override
+        public void onItemRangeMoved(int from, int to, int n) {
+
+            check("moved", Math.min(from, to), Math.max(from, to) + n, count);
+        }
+
+        public void assertMatch() {
+
+            Assert.assertEquals(new ArrayList<>(), faults);
+            Assert.assertEquals(adapter.getItemCount(), count);
+        }
     }
 
     /** The texts of every TextView (buttons included) in the view tree, visible ones only. */

@@ -130,5 +130,10 @@ public class MyFirebaseMessagingServiceTest {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertShows(shadowOf(manager).getNotification(1), "emma", "Hello Marc", "emma");
         assertEquals(5, shadowOf(manager).size());
+
+        // A push without a type (a notification-only message) posts nothing.
+        service.handleIntent(new RemoteMessage.Builder("123456789012@fcm.googleapis.com").addData("id", "9").build()
+                .toIntent().setAction("com.google.android.c2dm.intent.RECEIVE"));
+        assertEquals(5, shadowOf(manager).size());
     }
 }

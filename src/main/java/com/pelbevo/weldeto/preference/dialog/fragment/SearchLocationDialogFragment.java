@@ -85,9 +85,9 @@ public class SearchLocationDialogFragment extends PreferenceDialogFragmentCompat
                 "com.pelbevo.weldeto", Context.MODE_PRIVATE);
 
         String cityName = sharedPref.getString("cityName", null);
-        autocompleteFragment.setText(cityName);
 
         if (autocompleteFragment != null) {
+            autocompleteFragment.setText(cityName);
 
             // Restricts suggestions to cities. Only ID and name are requested, so those are the
             // only place fields read.
@@ -167,11 +167,14 @@ public class SearchLocationDialogFragment extends PreferenceDialogFragmentCompat
     public void onDialogClosed(boolean positiveResult) {
 
         // commitNow removes the child autocomplete fragment before this method returns, ahead of
-        // persisting.
-        getChildFragmentManager()
-                .beginTransaction()
-                .remove(autocompleteFragment)
-                .commitNow();
+        // persisting. The dialog may close after the state was saved (a rotation), which that
+        // removal must not refuse.
+        if (autocompleteFragment != null) {
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .remove(autocompleteFragment)
+                    .commitNowAllowingStateLoss();
+        }
 
         if (positiveResult) {
             DialogPreference dialogPreference = getPreference();
