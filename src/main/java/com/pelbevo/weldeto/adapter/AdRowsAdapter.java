@@ -90,7 +90,7 @@ abstract class AdRowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (viewType) {
             case UNIFIED_NATIVE_AD_VIEW_TYPE:
                 NativeAd nativeAd = (NativeAd) items.get(position);
-                NativeAdViewHolder.populateNativeAdView(nativeAd, (NativeAdView) holder.itemView.findViewById(R.id.ad_view));
+                NotificationsAdapter.populateNativeAdView(nativeAd, (NativeAdView) holder.itemView.findViewById(R.id.ad_view));
                 break;
             // An AdView can have only one parent, so it is taken from the container that held it
             // before and this container is emptied first.

@@ -211,7 +211,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
      * headline, body, call-to-action, icon, price, store or advertiser view. Optional assets that
      * are null are hidden with INVISIBLE.
      */
-    private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
+    static void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
         ((TextView) Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.getHeadline());
         ((TextView) Objects.requireNonNull(adView.getBodyView())).setText(nativeAd.getBody());
         ((Button) Objects.requireNonNull(adView.getCallToActionView())).setText(nativeAd.getCallToAction());

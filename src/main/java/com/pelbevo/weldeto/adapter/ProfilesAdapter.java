@@ -63,7 +63,6 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.MyView
     }
 
 
-    private Intent intent;
     private InterstitialAd mInterstitialAd;
     private final Context mContext;
     private final List<Profile> profileList;
