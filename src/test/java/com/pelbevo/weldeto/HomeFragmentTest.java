@@ -130,7 +130,7 @@ public class HomeFragmentTest {
     @Test
     public void favouritesHiddenWithoutFavourites() {
 
-        // claire has no favourites, but members in her newest list (the section used to show then).
+        // claire has no favourites, but members in her newest list; the section stays hidden.
         AccountActivity activity = start("claire", "active", false);
         View home = home(activity).requireView();
         idleUntil(() -> names(home.findViewById(R.id.last_recycler)).contains("marc"));

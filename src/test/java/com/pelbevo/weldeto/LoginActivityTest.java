@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** Login and lost password (issue 5 jobs 2 and 3; issue 4's acceptance; issue 14's token request). */
+/** Login (the saved session that a new launch accepts, the token request) and lost password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

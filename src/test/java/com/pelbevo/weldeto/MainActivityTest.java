@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 
 import standin.StandInRule;
 
-/** Launch gate (issue 5 job 1) and the session-expired dialog of any GET (job 4). */
+/** Launch gate and the session-expired dialog of any GET. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -38,7 +38,7 @@ import standin.Backend;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** The settings screen's jobs (issue 13), with a saved session as after a login. */
+/** The settings screen's entries, with a saved session as after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -130,8 +130,8 @@ public class ContactsFragmentTest {
 
     /**
      * marc's three requests put the native ad last (index 4): refusing one before it runs the
-     * ad-moving loop into its branch that drops the ad, which threw
-     * ConcurrentModificationException before the mend.
+     * ad-moving loop into its branch that drops the ad, which must not throw
+     * ConcurrentModificationException.
      */
     @Test
     public void refusingARequestBeforeTheNativeAdThenEmptyStateAndPullToRefresh() throws Exception {

@@ -112,8 +112,8 @@ public class ConversationsFragmentTest {
 
     /**
      * Three conversations put the native ad last (index 4): deleting one before it runs the
-     * ad-moving loop into its branch that drops the ad, which threw
-     * ConcurrentModificationException before the mend. Deleting the rest shows the empty state.
+     * ad-moving loop into its branch that drops the ad, which must not throw
+     * ConcurrentModificationException. Deleting the rest shows the empty state.
      */
     @Test
     public void deletingConversationsBeforeTheNativeAdThenEmptyState() throws Exception {

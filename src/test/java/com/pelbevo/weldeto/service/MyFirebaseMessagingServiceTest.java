@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInRule;
 import standin.StandInServer;
 
-/** Push messages and token refresh (issue 14), handed to the real service as FCM hands them. */
+/** Push messages and token refresh, handed to the real service as FCM hands them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
