@@ -39,7 +39,7 @@ public class ReportActivity extends AppCompatActivity {
         // The error dialog is not built once the activity is finishing; confirming it closes the
         // screen.
         if (id == null && !this.isFinishing()) {
-            new Sweetalert(mContext, 1).setTitleText(getString(R.string.swal_error_title)).showConfirmButton(true)
+            new Sweetalert(mContext, Sweetalert.ERROR_TYPE).setTitleText(getString(R.string.swal_error_title)).showConfirmButton(true)
                     .setConfirmClickListener(sweetalert -> {
                         finish();
                         sweetalert.dismiss();
@@ -75,7 +75,7 @@ public class ReportActivity extends AppCompatActivity {
                     // the activity is not finishing.
                     if (!isFinishing()) {
                         if (responseJSON.getString("status").equals("success")) {
-                            new Sweetalert(mContext, 2).setTitleText(responseJSON.getString("swal_title"))
+                            new Sweetalert(mContext, Sweetalert.SUCCESS_TYPE).setTitleText(responseJSON.getString("swal_title"))
                                     .setContentText(responseJSON.getString("swal_msg")).showConfirmButton(true)
                                     .setConfirmClickListener(sweetalert -> {
                                         message.getText().clear();
@@ -83,7 +83,7 @@ public class ReportActivity extends AppCompatActivity {
                                         sweetalert.dismiss();
                                     }).show();
                         } else {
-                            new Sweetalert(mContext, 1).setTitleText(getString(R.string.swal_error_title))
+                            new Sweetalert(mContext, Sweetalert.ERROR_TYPE).setTitleText(getString(R.string.swal_error_title))
                                     .setContentText(responseJSON.getString("reason")).show();
                         }
                     }
@@ -92,7 +92,7 @@ public class ReportActivity extends AppCompatActivity {
                     // "reason" is reported as a failed send.
                     e.printStackTrace();
                     if (!isFinishing()) {
-                        new Sweetalert(mContext, 1).setTitleText(getString(R.string.swal_error_title))
+                        new Sweetalert(mContext, Sweetalert.ERROR_TYPE).setTitleText(getString(R.string.swal_error_title))
                                 .setContentText(getString(R.string.error_send_message)).show();
                     }
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
@@ -55,8 +56,8 @@ public class SettingsActivity extends AppCompatActivity implements EditPasswordD
         /** Preferences **/
         ListView preferenceListView = findViewById(R.id.preferenceListView);
         // Show the preference entries as simple list items.
-        ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, preferences);
-        preferenceListView.setAdapter(languageAdapter);
+        ArrayAdapter<String> preferencesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, preferences);
+        preferenceListView.setAdapter(preferencesAdapter);
         // This adapter is built here but attached to aboutListView further down.
         ArrayAdapter<String> aboutAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, about);
         preferenceListView.setOnItemClickListener((parent, view, position, id) -> {
@@ -72,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity implements EditPasswordD
                     Intent intent = new Intent();
                     // Opens the system notification settings for this app, identified by package
                     // name and uid.
-                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                    intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.putExtra("app_package", mContext.getPackageName());
                     intent.putExtra("app_uid", mContext.getApplicationInfo().uid);
                     mContext.startActivity(intent);
@@ -164,17 +165,17 @@ public class SettingsActivity extends AppCompatActivity implements EditPasswordD
                     // other status must carry a reason. A missing key throws JSONException and
                     // lands in the generic alert below.
                     if (obj.getString("status").equals("success")) {
-                        new Sweetalert(mContext, 2).setTitleText(obj.getString("swal_title"))
+                        new Sweetalert(mContext, Sweetalert.SUCCESS_TYPE).setTitleText(obj.getString("swal_title"))
                                 .setContentText(obj.getString("swal_msg")).showConfirmButton(true)
                                 .setConfirmClickListener(Sweetalert::dismiss)
                                 .show();
                     } else {
-                        new Sweetalert(mContext, 1).setTitleText("An error occurred")
+                        new Sweetalert(mContext, Sweetalert.ERROR_TYPE).setTitleText("An error occurred")
                                 .setContentText(obj.getString("reason")).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    new Sweetalert(mContext, 1).setTitleText("An error occurred")
+                    new Sweetalert(mContext, Sweetalert.ERROR_TYPE).setTitleText("An error occurred")
                             .setContentText("A technical error occurred, please try again or contact us.").show();
                 }
             }
@@ -211,7 +212,7 @@ public class SettingsActivity extends AppCompatActivity implements EditPasswordD
                     JSONObject obj = new JSONObject(response);
 
                     if (obj.getString("status").equals("success")) {
-                        new Sweetalert(mContext, 2).setTitleText(obj.getString("swal_title"))
+                        new Sweetalert(mContext, Sweetalert.SUCCESS_TYPE).setTitleText(obj.getString("swal_title"))
                                 .setContentText(obj.getString("swal_msg")).showConfirmButton(true)
                                 .setConfirmClickListener(sweetalert -> {
                                     // Clear all stored shared preferences
@@ -228,12 +229,12 @@ public class SettingsActivity extends AppCompatActivity implements EditPasswordD
                                     mContext.startActivity(intent);
                                 }).show();
                     } else {
-                        new Sweetalert(mContext, 1).setTitleText("An error occurred")
+                        new Sweetalert(mContext, Sweetalert.ERROR_TYPE).setTitleText("An error occurred")
                                 .setContentText(obj.getString("reason")).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    new Sweetalert(mContext, 1).setTitleText("An error occurred")
+                    new Sweetalert(mContext, Sweetalert.ERROR_TYPE).setTitleText("An error occurred")
                             .setContentText("A technical error occurred, please try again or contact us.").show();
                 }
             }

@@ -1,5 +1,6 @@
 package com.pelbevo.weldeto.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -31,11 +32,11 @@ public class ProfileQuestionAdapter extends RecyclerView.Adapter<ProfileQuestion
      * Result code that makes EditProfileActivity reload the user information after replies are
      * edited.
      */
-    public static final int UPDATE_DATA = -1;
+    public static final int UPDATE_DATA = Activity.RESULT_OK;
     private final List<ProfileQuestionCategory> categories;
     private final Context mContext;
     private final Boolean editMode;
-    ActivityResultLauncher<Intent> someActivityResultLauncher;
+    ActivityResultLauncher<Intent> editRepliesLauncher;
 
     public ProfileQuestionAdapter(Context context, List<ProfileQuestionCategory> categories, Boolean editMode) {
         this.mContext = context;
@@ -45,7 +46,7 @@ public class ProfileQuestionAdapter extends RecyclerView.Adapter<ProfileQuestion
         // requires registerForActivityResult to run before the activity is started, so this
         // adapter must be built during the activity's creation.
         if(context instanceof EditProfileActivity) {
-            someActivityResultLauncher = ((EditProfileActivity) context).registerForActivityResult(
+            editRepliesLauncher = ((EditProfileActivity) context).registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         if (result.getResultCode() == UPDATE_DATA) {
@@ -65,7 +66,6 @@ public class ProfileQuestionAdapter extends RecyclerView.Adapter<ProfileQuestion
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.profile_card_question_reply, parent, false);
-        RecyclerView recyclerView = layoutView.findViewById(R.id.recycler_view);
         return new MyViewHolder(layoutView);
     }
 
@@ -93,7 +93,7 @@ public class ProfileQuestionAdapter extends RecyclerView.Adapter<ProfileQuestion
                 Intent intent = new Intent(mContext, EditProfileReplyActivity.class);
                 intent.putExtra("categoryID", String.valueOf(category.getId()));
                 intent.putExtra("categoryTitle", category.getTitle());
-                someActivityResultLauncher.launch(intent);
+                editRepliesLauncher.launch(intent);
             });
         } else {
             holder.floatingActionButton.setVisibility(View.GONE);

@@ -142,7 +142,7 @@ public class EmailSettingsFragment extends DialogFragment {
 
     private void loadData() {
         // Sweet Alert loading dialog
-        Sweetalert pDialog = new Sweetalert(mContext, 5);
+        Sweetalert pDialog = new Sweetalert(mContext, Sweetalert.PROGRESS_TYPE);
 
         // Dialogs are shown only while attached, since mContext is cleared in onDetach.
         if (isAdded()) {
@@ -185,7 +185,7 @@ public class EmailSettingsFragment extends DialogFragment {
                         pDialog.dismiss();
 
                         // Alert dialog that informs the user of the technical error
-                        Sweetalert ErrorDialog = new Sweetalert(mContext, 1);
+                        Sweetalert ErrorDialog = new Sweetalert(mContext, Sweetalert.ERROR_TYPE);
                         ErrorDialog.setTitleText("An error occurred")
                                 .setContentText("A technical error occurred, please try again or contact us.")
                                 .show();
@@ -202,7 +202,7 @@ public class EmailSettingsFragment extends DialogFragment {
                     pDialog.dismiss();
 
                     // Alert dialog that informs the user of the technical error
-                    Sweetalert ErrorDialog = new Sweetalert(mContext, 1);
+                    Sweetalert ErrorDialog = new Sweetalert(mContext, Sweetalert.ERROR_TYPE);
                     ErrorDialog.setTitleText("An error occurred")
                             .setContentText("A technical error occurred, please try again or contact us.")
                             .show();
@@ -234,7 +234,7 @@ public class EmailSettingsFragment extends DialogFragment {
                         // the server's "reason"; if that key is missing, the technical-error alert
                         // is shown instead.
                         if (object.getString("status").equals("success")) {/* Alert dialog that confirms the email settings change */
-                            Sweetalert SuccessDialog = new Sweetalert(mContext, 2);
+                            Sweetalert SuccessDialog = new Sweetalert(mContext, Sweetalert.SUCCESS_TYPE);
                             SuccessDialog.showConfirmButton(true);
                             SuccessDialog.setTitleText(object.getString("swal_title"))
                                     .setContentText(object.getString("swal_msg"))
@@ -246,7 +246,7 @@ public class EmailSettingsFragment extends DialogFragment {
                                     }).show();
                         } else {
                             // Alert dialog that informs the user of the error
-                            Sweetalert ErrorDialog = new Sweetalert(mContext, 1);
+                            Sweetalert ErrorDialog = new Sweetalert(mContext, Sweetalert.ERROR_TYPE);
                             ErrorDialog.setTitleText("An error occurred")
                                     .setContentText(object.getString("reason"))
                                     .show();
@@ -255,7 +255,7 @@ public class EmailSettingsFragment extends DialogFragment {
                         e.printStackTrace();
 
                         // Alert dialog that informs the user of the technical error
-                        Sweetalert ErrorDialog = new Sweetalert(mContext, 1);
+                        Sweetalert ErrorDialog = new Sweetalert(mContext, Sweetalert.ERROR_TYPE);
                         ErrorDialog.setTitleText("An error occurred")
                                 .setContentText("A technical error occurred, please try again or contact us.")
                                 .show();
@@ -270,7 +270,7 @@ public class EmailSettingsFragment extends DialogFragment {
 
                 if (isAdded()) {
                     // Alert dialog that informs the user of the technical error
-                    Sweetalert ErrorDialog = new Sweetalert(mContext, 1);
+                    Sweetalert ErrorDialog = new Sweetalert(mContext, Sweetalert.ERROR_TYPE);
                     ErrorDialog.setTitleText("An error occurred")
                             .setContentText("A technical error occurred, please try again or contact us.")
                             .show();

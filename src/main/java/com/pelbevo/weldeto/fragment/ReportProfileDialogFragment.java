@@ -43,7 +43,7 @@ public class ReportProfileDialogFragment extends DialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Holds list positions in the order they were checked. The same order is used for the
         // report_type keys sent to the server.
-        mSelectedItems = new ArrayList();  // Where we track the selected items
+        mSelectedItems = new ArrayList<>();  // Where we track the selected items
         Bundle bundle = getArguments();
         if (bundle != null) {
             profileId = bundle.getString("id");
@@ -110,7 +110,7 @@ public class ReportProfileDialogFragment extends DialogFragment implements
                     // On "success", confirming the alert closes both the alert and this dialog.
                     // Any other status leaves the dialog open.
                     if (obj.getString("status").equals("success")) {
-                        alert = new Sweetalert(mContext, 2)
+                        alert = new Sweetalert(mContext, Sweetalert.SUCCESS_TYPE)
                                 .setTitleText(obj.getString("swal_title"))
                                 .setContentText(obj.getString("swal_msg"))
                                 .showConfirmButton(true)
@@ -127,7 +127,7 @@ public class ReportProfileDialogFragment extends DialogFragment implements
                             DialogFragment activeDialog = new ActiveAccountDialogFragment();
                             activeDialog.show(getChildFragmentManager(), "reportDetailsDialog");
                         } else {
-                            alert = new Sweetalert(mContext, 1)
+                            alert = new Sweetalert(mContext, Sweetalert.ERROR_TYPE)
                                     .setTitleText(getString(R.string.swal_error_title))
                                     .setContentText(obj.getString("reason"));
                             alert.show();
@@ -150,9 +150,9 @@ public class ReportProfileDialogFragment extends DialogFragment implements
             params.put("content", mReport);
         }
         int i = 0;
-        Iterator it = mSelectedItems.iterator();
+        Iterator<Integer> it = mSelectedItems.iterator();
         while (it.hasNext()) {
-            Integer value = (Integer) it.next();
+            Integer value = it.next();
             // Server types are 1-based while list positions are 0-based. For example, checking
             // items 0 then 5 sends report_type[0]=1 and report_type[1]=6.
             params.put("report_type["+i+"]", String.valueOf(value+1));

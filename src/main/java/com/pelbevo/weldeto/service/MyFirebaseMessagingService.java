@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -132,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationChannel channel = new NotificationChannel(name.toString(), name, importance);
         channel.setDescription(description);
         channel.enableLights(true);
-        channel.setLightColor(0xFFFF00FF);
+        channel.setLightColor(Color.MAGENTA);
         channel.enableVibration(true);
         // The pattern alternates off and on in milliseconds: wait 200, vibrate 200, wait 200.
         channel.setVibrationPattern(new long[]{200, 200, 200});
@@ -250,10 +251,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int defaults = Notification.DEFAULT_ALL;
         String group = "request";
         int drawableSmall = R.drawable.ic_person_add_white_24dp;
-        int drawableName = R.drawable.ic_email_white_24dp;
+        int drawableSummary = R.drawable.ic_email_white_24dp;
 
         NotificationCompat.Builder summary = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_offline_action_title))
-                .setSmallIcon(drawableName)
+                .setSmallIcon(drawableSummary)
                 .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                 .setContentTitle(title)
                 .setContentText(message)

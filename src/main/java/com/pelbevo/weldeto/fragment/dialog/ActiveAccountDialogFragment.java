@@ -63,8 +63,7 @@ public class ActiveAccountDialogFragment extends DialogFragment {
      * One alert is reused: it starts as progress, then its text and type change to the result.
      */
     private void requestNewLink() {
-        // 5: progress alert, 2: success alert, 1: error alert
-        Sweetalert sweetAlertDialog = new Sweetalert(requireContext(), 5);
+        Sweetalert sweetAlertDialog = new Sweetalert(requireContext(), Sweetalert.PROGRESS_TYPE);
         sweetAlertDialog.setTitleText(getString(R.string.register_button_please_wait)).show();
 
         IResult resultListener = new IResult() {
@@ -77,15 +76,15 @@ public class ActiveAccountDialogFragment extends DialogFragment {
                     if (decodedJSON.getString("status").equals("success")) {
                         sweetAlertDialog.setTitleText(decodedJSON.getString("swal_title"));
                         sweetAlertDialog.setContentText(decodedJSON.getString("swal_msg"));
-                        sweetAlertDialog.changeAlertType(2);
+                        sweetAlertDialog.changeAlertType(Sweetalert.SUCCESS_TYPE);
                     } else {
                         sweetAlertDialog.setTitleText(getString(R.string.swal_error_title));
                         sweetAlertDialog.setContentText(decodedJSON.getString("message"));
-                        sweetAlertDialog.changeAlertType(1);
+                        sweetAlertDialog.changeAlertType(Sweetalert.ERROR_TYPE);
                     }
                 } catch (JSONException e) {
                     sweetAlertDialog.setTitleText(getString(R.string.swal_error_title));
-                    sweetAlertDialog.changeAlertType(1);
+                    sweetAlertDialog.changeAlertType(Sweetalert.ERROR_TYPE);
                 }
             }
 
@@ -93,7 +92,7 @@ public class ActiveAccountDialogFragment extends DialogFragment {
             public void notifyError(VolleyError error) {
                 Log.d("VOLLEY", "Volley JSON postThat didn't work!");
                 sweetAlertDialog.setTitleText(getString(R.string.swal_error_title));
-                sweetAlertDialog.changeAlertType(1);
+                sweetAlertDialog.changeAlertType(Sweetalert.ERROR_TYPE);
             }
         };
 

@@ -54,7 +54,7 @@ public class EditProfileDialogFragment extends DialogFragment {
      * The autocomplete result goes to the host Activity, since mActivity starts it. setPlace takes
      * the chosen ID and name.
      */
-    private static final int PLACE_AUTOCOMPLETE_REQUEST_CODE = 2;
+    public static final int PLACE_AUTOCOMPLETE_REQUEST_CODE = 2;
 
     public interface EditProfileDialogListener {
         void updateProfile(String placeId,

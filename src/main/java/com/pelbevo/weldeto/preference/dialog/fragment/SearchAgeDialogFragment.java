@@ -23,7 +23,7 @@ public class SearchAgeDialogFragment extends PreferenceDialogFragmentCompat {
     public static SearchAgeDialogFragment newInstance(String key) {
         final SearchAgeDialogFragment fragment = new SearchAgeDialogFragment();
         final Bundle b = new Bundle(1);
-        b.putString("key", key);
+        b.putString(ARG_KEY, key);
         fragment.setArguments(b);
         return fragment;
     }

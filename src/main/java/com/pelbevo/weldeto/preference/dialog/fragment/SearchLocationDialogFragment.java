@@ -50,7 +50,7 @@ public class SearchLocationDialogFragment extends PreferenceDialogFragmentCompat
     public static SearchLocationDialogFragment newInstance(String key) {
         final SearchLocationDialogFragment fragment = new SearchLocationDialogFragment();
         final Bundle b = new Bundle(1);
-        b.putString("key", key);
+        b.putString(ARG_KEY, key);
         fragment.setArguments(b);
         return fragment;
     }
