@@ -83,7 +83,7 @@ public class EditProfileActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -145,8 +145,8 @@ public class EditProfileActivity extends AppCompatActivity
         }
 
         // Check that the result was from the autocomplete widget.
-        if (requestCode == 2) {
-            // Results with request code 2 are handled as place autocomplete results. The chosen
+        if (requestCode == EditProfileDialogFragment.PLACE_AUTOCOMPLETE_REQUEST_CODE) {
+            // Results with this request code are handled as place autocomplete results. The chosen
             // place ID and name are passed to the edit dialog, which is expected to still be
             // attached under "editProfileDialog".
             if (resultCode == RESULT_OK) {
@@ -246,12 +246,11 @@ public class EditProfileActivity extends AppCompatActivity
                     }
 
                     // Edit description button
-                    final String _description = description;
                     FloatingActionButton editDescriptionButton = findViewById(R.id.edit_description_button);
                     // The listener is replaced on every load, so the dialog opens with the
                     // description from the latest load.
                     editDescriptionButton.setOnClickListener(view -> {
-                        DialogFragment newFragment = EditDescriptionDialogFragment.newInstance(_description);
+                        DialogFragment newFragment = EditDescriptionDialogFragment.newInstance(description);
                         newFragment.show(getSupportFragmentManager(), "editDescriptionDialog");
                     });
 
@@ -264,20 +263,20 @@ public class EditProfileActivity extends AppCompatActivity
                     recyclerView.setVisibility(View.VISIBLE);
 
                     // Replies
-                    JSONArray replies = userInfo.getJSONArray("categories");
+                    JSONArray categories = userInfo.getJSONArray("categories");
                     // Cleared in place because the adapter shares this list. Old categories are
                     // dropped before the new ones are added.
                     questionCategoryList.clear();
 
-                    for (int i = 0; i < replies.length(); i++) {
+                    for (int i = 0; i < categories.length(); i++) {
 
                         List<ProfileQuestionReply> profileQuestions = new ArrayList<>();
-                        JSONObject categoryObj = replies.getJSONObject(i);
-                        JSONArray question = categoryObj.getJSONArray("questions");
+                        JSONObject categoryObj = categories.getJSONObject(i);
+                        JSONArray questions = categoryObj.getJSONArray("questions");
 
-                        for (int j = 0; j < question.length(); j++) {
+                        for (int j = 0; j < questions.length(); j++) {
 
-                            JSONObject q = question.getJSONObject(j);
+                            JSONObject q = questions.getJSONObject(j);
                             int id = q.getInt("id");
                             String name = q.getString("question");
                             String replyName = q.getString("reply");

@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity implements LostPasswordDial
         setContentView(R.layout.activity_login);
 
         //SET THE TOOLBAR
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)

@@ -76,10 +76,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
 
         mContext = this@ManagePhotosActivity
 
-        val activity: Context = mContext
-
-        val sharedPreferences = getSharedPreferences("com.pelbevo.weldeto", 0)
-        // Mode 0 is Context.MODE_PRIVATE.
+        val sharedPreferences = getSharedPreferences("com.pelbevo.weldeto", Context.MODE_PRIVATE)
         val accountType = sharedPreferences.getString("accountType", "free")
 
         linearLayout = findViewById(R.id.linearLayout)
@@ -101,7 +98,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
         photos = ArrayList()
         adapter = GalleryAdapter(mContext, photos)
 
-        val recyclerView: RecyclerView = findViewById(R.id.recycler_view) as RecyclerView
+        val recyclerView: RecyclerView = findViewById(R.id.recycler_view)
         var mLayoutManager = GridLayoutManager(mContext, 3)
         recyclerView.layoutManager = mLayoutManager
         recyclerView.addItemDecoration(GridSpacingItemDecoration(3, 15, true))
@@ -117,7 +114,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
         swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         swipeRefreshLayout.setColorSchemeColors(
             ContextCompat.getColor(
-                activity,
+                mContext,
                 R.color.colorPrimary
             )
         )
@@ -300,7 +297,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
 
     fun loadPhotos() {
         swipeRefreshLayout.isRefreshing = true
-        val allView: IResult = object : IResult {
+        val resultCallback: IResult = object : IResult {
             override fun notifySuccess(response: String) {
                 try{
                     val jsonArray = JSONArray(response)
@@ -332,7 +329,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
                             linearLayout!!.setBackgroundResource(R.drawable.background_photo_activity);
                         }
 
-                }catch(io: Throwable){
+                }catch(e: Throwable){
                     Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"")
                 }
 
@@ -348,7 +345,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
 
         }
         val url = "https://www.service.example/account/photos"
-        val networkRequest = NetworkRequest(allView, mContext)
+        val networkRequest = NetworkRequest(resultCallback, mContext)
         networkRequest.getData(url)
     }
 
@@ -398,7 +395,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
             .setCancelable(false)
 
         dialog.show()
-        val allView: IResult = object : IResult {
+        val resultCallback: IResult = object : IResult {
             override fun notifySuccess(response: String) {
 
                 // The dialog stays non-cancelable until the server answers, so the upload cannot
@@ -439,7 +436,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
                             .setContentText(errorFinal)
                             .changeAlertType(Sweetalert.ERROR_TYPE)
                     }
-                }catch(io: Throwable){
+                }catch(e: Throwable){
                     Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"")
                     dialog.setTitleText(getString(R.string.swal_error_title))
                         .setContentText("Please retry in few minutes")
@@ -459,7 +456,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
         }
 
         val url = "https://www.service.example/photo/add-from-apps"
-        val networkRequest = NetworkRequest(allView, mContext)
+        val networkRequest = NetworkRequest(resultCallback, mContext)
         val params: MutableMap<String, String?> = HashMap()
         // getBitmapFromUri returns null when the content URI cannot be opened or decoded.
         val bitmap = getBitmapFromUri(mContext, Uri.parse(uri))
@@ -481,7 +478,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
 
         dialog.show()
 
-        val allView: IResult = object : IResult {
+        val resultCallback: IResult = object : IResult {
             override fun notifySuccess(response: String) {
 
                 Log.d("photo", response)
@@ -518,7 +515,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
                             .setContentText(json.getString("reason"))
                             .changeAlertType(Sweetalert.ERROR_TYPE)
                     }
-                }catch(io: Throwable){
+                }catch(e: Throwable){
                     Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"")
                     dialog.setTitleText(getString(R.string.swal_error_title))
                         .setContentText("Please retry in few minutes")
@@ -536,7 +533,7 @@ class ManagePhotosActivity : AppCompatActivity(), GalleryAdapter.OnRecyclerViewI
 
         }
         val url = "https://www.service.example/photo/delete/$id"
-        val networkRequest = NetworkRequest(allView, mContext)
+        val networkRequest = NetworkRequest(resultCallback, mContext)
         networkRequest.getData(url)
     }
 

@@ -17,7 +17,6 @@ import android.widget.ImageButton;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -68,10 +67,10 @@ public class ViewConversationActivity extends AppCompatActivity {
 
     private String conversationId;
     private String username;
-    private String id;
+    private String receiverId;
     private String photo;
     private String lastLoadedMessageId;
-    private String latestMessage;
+    private String latestMessageId;
     private Boolean isBlocked = false;
     private String userAccountType;
 
@@ -82,7 +81,7 @@ public class ViewConversationActivity extends AppCompatActivity {
     private Boolean isTyping = false;
     private int typingPosition;
 
-    private com.google.android.gms.ads.interstitial.InterstitialAd mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
 
 
     private int position;
@@ -125,7 +124,7 @@ public class ViewConversationActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_view_conversation);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         Intent intent = getIntent();
 
@@ -139,14 +138,13 @@ public class ViewConversationActivity extends AppCompatActivity {
         }
 
         conversationMessages = new ArrayList<>();
-        // id is still null at this point. loadData hands the receiver id to the adapter through
+        // receiverId is still null at this point. loadData hands the receiver id to the adapter through
         // setProfile once the server answers.
-        adapter = new ConversationMessagesAdapter(this,conversationMessages,id, username);
+        adapter = new ConversationMessagesAdapter(this,conversationMessages,receiverId, username);
 
         recyclerView = findViewById(R.id.recycler_view);
         linearLayoutManager = new LinearLayoutManager(this);
 
-        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -342,7 +340,7 @@ public class ViewConversationActivity extends AppCompatActivity {
                 return true;
             case R.id.action_report_profile:
                 Bundle args = new Bundle();
-                args.putString("id", id);
+                args.putString("id", receiverId);
                 FragmentManager fm = getSupportFragmentManager();
                 ReportProfileDialogFragment reportProfileDialogFragment = new ReportProfileDialogFragment();
                 reportProfileDialogFragment.setArguments(args);
@@ -356,7 +354,7 @@ public class ViewConversationActivity extends AppCompatActivity {
                 return true;
             case R.id.action_view_profile:
                 Intent viewfriendprofile = new Intent(ViewConversationActivity.this, ViewProfileActivity.class);
-                viewfriendprofile.putExtra("id", id);
+                viewfriendprofile.putExtra("id", receiverId);
                 viewfriendprofile.putExtra("username", username);
                 startActivity(viewfriendprofile);
                 return true;
@@ -413,9 +411,9 @@ public class ViewConversationActivity extends AppCompatActivity {
 
                         // receiver_id is the other participant. Report, block, unblock and view
                         // profile all use it, and it stays null until this response arrives.
-                        id = jsonObject.getString("receiver_id");
+                        receiverId = jsonObject.getString("receiver_id");
 
-                        adapter.setProfile(id);
+                        adapter.setProfile(receiverId);
 
                         isBlocked = jsonObject.getBoolean("blacklisted");
 
@@ -435,12 +433,12 @@ public class ViewConversationActivity extends AppCompatActivity {
                             // loading older pages and the last element becomes the cursor for new
                             // ones. An empty "messages" array leaves both cursors null, so
                             // onResume will not fetch new messages until a socket message sets
-                            // latestMessage.
+                            // latestMessageId.
                             if (i == 0) {
                                 lastLoadedMessageId = id;
                             }
                             if (i == messages.length() - 1) {
-                                latestMessage = id;
+                                latestMessageId = id;
                             }
 
                             // isAuthor is true only for the exact string "true".
@@ -603,9 +601,9 @@ public class ViewConversationActivity extends AppCompatActivity {
         sweetAlertDialog.setTitleText(getString(R.string.conversation_update_title))
                 .show();
 
-        // latestMessage is the newest message known here. Rows returned after it are appended in
+        // latestMessageId is the newest message known here. Rows returned after it are appended in
         // array order, and the last one becomes the new cursor.
-        String url = "https://www.chat-backend.example/mailbox/load-new-messages/" + conversationId + "/apps/" + latestMessage;
+        String url = "https://www.chat-backend.example/mailbox/load-new-messages/" + conversationId + "/apps/" + latestMessageId;
 
         IResult mResultCallback = new IResult() {
             @Override
@@ -630,7 +628,7 @@ public class ViewConversationActivity extends AppCompatActivity {
                             boolean isAuthor = jsonObj.getString("isAuthor").equals("true");
 
                             if (i == jsonArray.length() - 1) {
-                                latestMessage = id;
+                                latestMessageId = id;
                             }
 
                             String statusStr;
@@ -700,7 +698,6 @@ public class ViewConversationActivity extends AppCompatActivity {
                             // "pending_account" opens the account activation dialog. Any other
                             // reason is shown as the server sent it.
                             if (jsonObject.getString("reason").equals("pending_account")) {
-                                FragmentManager fm = getSupportFragmentManager();
                                 DialogFragment activeAccountDialog = new ActiveAccountDialogFragment();
 
                                 activeAccountDialog.show(getSupportFragmentManager(), "activeAccountDialog");
@@ -810,7 +807,7 @@ public class ViewConversationActivity extends AppCompatActivity {
     }
 
     private void blockProfile() {
-        String url = "https://www.chat-backend.example/user/blacklist/" + id;
+        String url = "https://www.chat-backend.example/user/blacklist/" + receiverId;
 
         IResult mResultCallback = new IResult() {
             @Override
@@ -860,13 +857,13 @@ public class ViewConversationActivity extends AppCompatActivity {
 
         HashMap<String, String> params = new HashMap<>();
         // The profile id is sent both in the URL and as the "id" form field.
-        params.put("id", id);
+        params.put("id", receiverId);
 
         networkRequest.postData(url, params);
     }
 
     private void unblockProfile() {
-        String url = "https://www.chat-backend.example/user/unblacklist/" + id;
+        String url = "https://www.chat-backend.example/user/unblacklist/" + receiverId;
 
         IResult mResultCallback = new IResult() {
             @Override
@@ -913,7 +910,7 @@ public class ViewConversationActivity extends AppCompatActivity {
         networkRequest = new NetworkRequest(mResultCallback, ViewConversationActivity.this);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("id", id);
+        params.put("id", receiverId);
 
         networkRequest.postData(url, params);
     }
@@ -922,10 +919,10 @@ public class ViewConversationActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // latestMessage is set only by a load that returned messages or by a socket message. On
+        // latestMessageId is set only by a load that returned messages or by a socket message. On
         // the first resume after onCreate it is still null, because loadData answers
         // asynchronously.
-        if (latestMessage != null) {
+        if (latestMessageId != null) {
             loadNewMessages();
         }
     }
@@ -1002,7 +999,7 @@ public class ViewConversationActivity extends AppCompatActivity {
 
                         // Only a message of the conversation shown moves the cursor used by
                         // loadNewMessages.
-                        latestMessage = id;
+                        latestMessageId = id;
                     }
                 } catch (JSONException | ClassCastException e) {
                     Log.d("socket", e.toString());

@@ -22,7 +22,6 @@ import com.pelbevo.weldeto.NativeAdViewHolder;
 import com.pelbevo.weldeto.R;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.android.gms.ads.nativead.NativeAdView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -90,7 +89,7 @@ abstract class AdRowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (viewType) {
             case UNIFIED_NATIVE_AD_VIEW_TYPE:
                 NativeAd nativeAd = (NativeAd) items.get(position);
-                NotificationsAdapter.populateNativeAdView(nativeAd, (NativeAdView) holder.itemView.findViewById(R.id.ad_view));
+                NotificationsAdapter.populateNativeAdView(nativeAd, holder.itemView.findViewById(R.id.ad_view));
                 break;
             // An AdView can have only one parent, so it is taken from the container that held it
             // before and this container is emptied first.

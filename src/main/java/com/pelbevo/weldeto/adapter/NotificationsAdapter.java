@@ -114,7 +114,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
         switch (viewType) {
             case UNIFIED_NATIVE_AD_VIEW_TYPE:
                 NativeAd nativeAd = (NativeAd) notificationsList.get(position);
-                populateNativeAdView(nativeAd, (NativeAdView) holder.itemView.findViewById(R.id.ad_view));
+                populateNativeAdView(nativeAd, holder.itemView.findViewById(R.id.ad_view));
                 break;
             // An AdView can have only one parent. It is detached from the container that held it
             // before, for example a recycled holder, and this container is emptied first, so the

@@ -53,12 +53,12 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.MyView
 
         MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            count = (TextView) view.findViewById(R.id.count);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            premiumBadge = (TextView) view.findViewById(R.id.premium_badge);
-            onlineBadge = (ImageView) view.findViewById(R.id.online_badge);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress);
+            title = view.findViewById(R.id.title);
+            count = view.findViewById(R.id.count);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            premiumBadge = view.findViewById(R.id.premium_badge);
+            onlineBadge = view.findViewById(R.id.online_badge);
+            progressBar = view.findViewById(R.id.progress);
         }
     }
 

@@ -144,7 +144,7 @@ public class ConversationsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_conversation, container, false);
 
         // Sets LinearLayout with background
-        linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
+        linearLayout = view.findViewById(R.id.linearLayout);
 
         // Only the banner is created here. insertAdsInMenuItems places it at index 0 of the list.
         if (userAccountType.equals("free")) {
@@ -160,7 +160,7 @@ public class ConversationsFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
 
         // Instantiate a RecyclerView
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -181,11 +181,11 @@ public class ConversationsFragment extends Fragment {
         recyclerView.addOnScrollListener(endlessRecyclerOnScrollListener);
 
         /* TextView to inform the user that he has no conversations */
-        noContentTextView = (TextView) view.findViewById(R.id.noContentTextView);
+        noContentTextView = view.findViewById(R.id.noContentTextView);
         noContentTextView.setVisibility(View.GONE);
 
         // SwipeRefreshLayout - the view that responds to swipe to refresh
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
         // Sets the loading circle color
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(mContext, R.color.colorPrimary));
         // Order matters: the ads are regenerated and adsInserted is reset before page 1 is

@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment {
         // ==================== Init views ====================
 
         //Recycler views init
-        onlineProfilesRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        onlineProfilesRecyclerView = v.findViewById(R.id.recycler_view);
         // Each RecyclerView needs its own LayoutManager instance; one instance cannot be shared
         // between lists.
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment {
         onlineProfilesRecyclerView.setItemAnimator(new DefaultItemAnimator());
         onlineProfilesRecyclerView.setAdapter(onlineProfilesAdapter);
 
-        newRecyclerView = (RecyclerView) v.findViewById(R.id.last_recycler);
+        newRecyclerView = v.findViewById(R.id.last_recycler);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
         newRecyclerView.setHasFixedSize(true);
         newRecyclerView.setLayoutManager(mLayoutManager);
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment {
         newRecyclerView.setAdapter(newProfilesAdapter);
         newRecyclerView.setNestedScrollingEnabled(false);
 
-        favoriteProfilesRecyclerView = (RecyclerView) v.findViewById(R.id.fav_recycler);
+        favoriteProfilesRecyclerView = v.findViewById(R.id.fav_recycler);
         LinearLayoutManager favoriteLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
         favoriteProfilesRecyclerView.setHasFixedSize(true);
         favoriteProfilesRecyclerView.setLayoutManager(favoriteLayoutManager);
@@ -147,19 +147,19 @@ public class HomeFragment extends Fragment {
 
         // ==================== Listeners ====================
 
-        Button onlineProfilesButton = (Button) v.findViewById(R.id.button_online_profiles);
+        Button onlineProfilesButton = v.findViewById(R.id.button_online_profiles);
         onlineProfilesButton.setOnClickListener(view -> {
             Intent onlineIntent = new Intent(getActivity(), OnlineProfilesActivity.class);
             mContext.startActivity(onlineIntent);
         });
 
-        Button newProfilesButton = (Button) v.findViewById(R.id.button_new_profiles);
+        Button newProfilesButton = v.findViewById(R.id.button_new_profiles);
         newProfilesButton.setOnClickListener(view -> {
             Intent newIntent = new Intent(getActivity(), NewProfilesActivity.class);
             mContext.startActivity(newIntent);
         });
 
-        Button favoriteProfilesButton = (Button) v.findViewById(R.id.button_fav_profiles);
+        Button favoriteProfilesButton = v.findViewById(R.id.button_fav_profiles);
         favoriteProfilesButton.setOnClickListener(view -> {
             Intent favoriteIntent = new Intent(getActivity(), FavoriteActivity.class);
             mContext.startActivity(favoriteIntent);
@@ -226,7 +226,7 @@ public class HomeFragment extends Fragment {
             url = "https://www.api-host.example/account/favorite";
         }
 
-        IResult getSearchProfiles = new IResult() {
+        IResult mResultCallback = new IResult() {
             @Override
             public void notifySuccess(String response) {
                 try {
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment {
 
         // Each call makes a new NetworkRequest and stores it in this field, replacing any earlier
         // one.
-        networkRequest = new NetworkRequest(getSearchProfiles, getActivity());
+        networkRequest = new NetworkRequest(mResultCallback, getActivity());
         networkRequest.getData(url);
 
     }

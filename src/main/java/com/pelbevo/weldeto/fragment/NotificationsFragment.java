@@ -118,14 +118,14 @@ public class NotificationsFragment extends Fragment {
             adView.loadAd(adRequestGenerator.generateNewRequest(mContext));
         }
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(view.getContext());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(view.getContext());
         mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(adapter);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mRecyclerView.getContext(), ((LinearLayoutManager) mLayoutManager).getOrientation());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mRecyclerView.getContext(), mLayoutManager.getOrientation());
         mRecyclerView.addItemDecoration(dividerItemDecoration);
 
-        EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener((LinearLayoutManager)mLayoutManager) {
+        EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int current_page) {
                 loadNotifications(current_page);

@@ -75,7 +75,6 @@ public class SearchFragment extends Fragment {
         mSocket.on("user joined", onUserJoined);
         mSocket.on("user left", onUserLeft);
 
-        ViewPreloadSizeProvider<String> sizeProvider = new ViewPreloadSizeProvider<>();
         linearLayout = view.findViewById(R.id.linearLayout);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
@@ -109,8 +108,7 @@ public class SearchFragment extends Fragment {
         GlideRequests glideRequests = GlideApp.with(this);
         // Clears a recycled holder's pending image so a late result cannot appear in a reused
         // view.
-        recyclerView.addRecyclerListener(holder -> glideRequests.clear(((ProfilesAdapter.MyViewHolder)
-                holder).itemView));
+        recyclerView.addRecyclerListener(holder -> glideRequests.clear(holder.itemView));
 
         swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(mContext,
@@ -141,18 +139,18 @@ public class SearchFragment extends Fragment {
     private void makeQuery() {
         SharedPreferences sharedpreferences = mContext.getSharedPreferences("com.pelbevo.weldeto", Context.MODE_PRIVATE);
         // Used as min and max age only when no "age" preference exists.
-        String my_age = sharedpreferences.getString("searchMinAge", "25");
-        String my_age2 = sharedpreferences.getString("searchMaxAge", "50");
+        String defaultMinAge = sharedpreferences.getString("searchMinAge", "25");
+        String maxAge = sharedpreferences.getString("searchMaxAge", "50");
         String initialCity = sharedpreferences.getString("city", null);
         String initialSubAdminName = sharedpreferences.getString("cityName", null);
 
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // The value must be "min|max", such as "25|50" giving min 25 and max 50. Without a "|",
         // parts[1] is out of range.
-        String age = mPrefs.getString("age", my_age+"|"+my_age2);
+        String age = mPrefs.getString("age", defaultMinAge+"|"+maxAge);
         String[] parts = age.split("\\|");
-        String my_age1 = parts[0];
-        my_age2 = parts[1];
+        String minAge = parts[0];
+        maxAge = parts[1];
         // Stored as "city|cityName|distance"
         String location = mPrefs.getString("location", initialCity+"|"+initialSubAdminName+"|50");
         // The value must have three parts. For "X|Y|50", city is X and distance is 50, and the
@@ -162,7 +160,7 @@ public class SearchFragment extends Fragment {
         String initialDistance = parts[2];
         // Built only on page-1 loads and reused for later pages, so every page uses the same
         // filters.
-        query = "min_age="+my_age1+"&max_age="+my_age2
+        query = "min_age="+minAge+"&max_age="+maxAge
                 +"&distance="+initialDistance+"&city="+initialCity;
 
         if (mPrefs.getBoolean("onlyWithPhoto", false)) query += "&photo=true";

@@ -96,13 +96,13 @@ public class AdRequestGenerator {
 
     /**
      * Takes ads from the front of the pool and keeps the rest, then triggers a refill. With 3
-     * pooled and s = 2, two ads are returned and one stays. With 1 pooled and s = 2, that one is
-     * returned and the pool empties.
+     * pooled and count = 2, two ads are returned and one stays. With 1 pooled and count = 2, that
+     * one is returned and the pool empties.
      */
-    public List<NativeAd> getNativeAds(Context context, int s) {
+    public List<NativeAd> getNativeAds(Context context, int count) {
         int i;
-        if (mNativeAds.size() >= s) {
-            i = s;
+        if (mNativeAds.size() >= count) {
+            i = count;
         } else {
             i = mNativeAds.size();
         }
@@ -115,8 +115,7 @@ public class AdRequestGenerator {
 
     private boolean checkLocationPermission(Context context) {
         // True only when both fine and coarse location permissions are missing.
-        boolean re = ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+        return ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-        return re;
     }
 }
