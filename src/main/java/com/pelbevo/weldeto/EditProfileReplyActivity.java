@@ -195,9 +195,9 @@ public class EditProfileReplyActivity extends AppCompatActivity {
                         JSONArray options = obj.getJSONArray("options");
 
                         for (int j = 0; j < options.length(); j++) {
-                            JSONObject replyObject = options.getJSONObject(j);
-                            int optionID = replyObject.getInt("id");
-                            String optionValue = replyObject.getString("value");
+                            JSONObject optionObject = options.getJSONObject(j);
+                            int optionID = optionObject.getInt("id");
+                            String optionValue = optionObject.getString("value");
                             questionReplies.add(new QuestionReply(optionID, optionValue));
                         }
 

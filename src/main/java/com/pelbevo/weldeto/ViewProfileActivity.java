@@ -139,18 +139,18 @@ public class ViewProfileActivity extends AppCompatActivity {
                     }
 
                     // Same shape as EditProfileActivity's /account/profil categories.
-                    JSONArray replies = userInfo.getJSONArray("categories");
+                    JSONArray categories = userInfo.getJSONArray("categories");
                     questionCategoryList.clear();
 
-                    for (int i = 0; i < replies.length(); i++) {
+                    for (int i = 0; i < categories.length(); i++) {
 
                         List<ProfileQuestionReply> profileQuestions = new ArrayList<>();
-                        JSONObject categoryObj = replies.getJSONObject(i);
-                        JSONArray question = categoryObj.getJSONArray("questions");
+                        JSONObject categoryObj = categories.getJSONObject(i);
+                        JSONArray questions = categoryObj.getJSONArray("questions");
 
-                        for (int j = 0; j < question.length(); j++) {
+                        for (int j = 0; j < questions.length(); j++) {
 
-                            JSONObject q = question.getJSONObject(j);
+                            JSONObject q = questions.getJSONObject(j);
                             // The reply carries no filter ids, so each reply gets an empty list.
                             profileQuestions.add(new ProfileQuestionReply(q.getInt("id"), q.getString("question"),
                                     q.getString("reply"), new ArrayList<>()));

@@ -38,19 +38,19 @@ public class ProfileQuestionReplyAdapter extends RecyclerView.Adapter<ProfileQue
     /**
      * Read-only form: editMode stays false and questions stays null.
      */
-    ProfileQuestionReplyAdapter(Context context, List<ProfileQuestionReply> profileQuestionReplyAdapters) {
+    ProfileQuestionReplyAdapter(Context context, List<ProfileQuestionReply> replies) {
         mContext = context;
-        profileQuestionReplies = profileQuestionReplyAdapters;
+        profileQuestionReplies = replies;
         adapter = this;
     }
 
     /**
      * Edit form: the questions supply the choices shown in the dialog.
      */
-    public ProfileQuestionReplyAdapter(Context context, List<ProfileQuestionReply> profileQuestionReplyAdapters,
+    public ProfileQuestionReplyAdapter(Context context, List<ProfileQuestionReply> replies,
                                        List<Question> questions) {
         mContext = context;
-        profileQuestionReplies = profileQuestionReplyAdapters;
+        profileQuestionReplies = replies;
         this.questions = questions;
         adapter = this;
         editMode = true;

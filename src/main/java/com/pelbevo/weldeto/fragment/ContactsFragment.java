@@ -235,7 +235,7 @@ public class ContactsFragment extends Fragment {
         EndlessRecyclerOnScrollListener mScrollListener = new EndlessRecyclerOnScrollListener(layoutManager) {
                 @Override
                 public void onLoadMore(int current_page) {
-                    loadNotifications(current_page);
+                    loadContactRequests(current_page);
                 }
             };
 
@@ -260,7 +260,7 @@ public class ContactsFragment extends Fragment {
             adsInserted = false;
             adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
             contacts.clear();
-            loadNotifications(1);
+            loadContactRequests(1);
             mScrollListener.resetState();
         });
 
@@ -268,7 +268,7 @@ public class ContactsFragment extends Fragment {
         // over, so page 1 is not added twice.
         contacts.clear();
         adsInserted = false;
-        loadNotifications(1);
+        loadContactRequests(1);
 
         return view;
     }
@@ -285,9 +285,9 @@ public class ContactsFragment extends Fragment {
         int index = 0;
         String profileIdString = String.valueOf(profileId);
 
-        for (Object message : contacts) {
-            if (message instanceof ContactRequest) {
-                ContactRequest contact = (ContactRequest) message;
+        for (Object item : contacts) {
+            if (item instanceof ContactRequest) {
+                ContactRequest contact = (ContactRequest) item;
 
                 if (contact.getId().equals(profileIdString)) {
                     contacts.remove(index);
@@ -412,7 +412,7 @@ public class ContactsFragment extends Fragment {
         }
     }
 
-    private void loadNotifications(final int current_page) {
+    private void loadContactRequests(final int current_page) {
         final IResult mResultCallback;
         String URL;
 

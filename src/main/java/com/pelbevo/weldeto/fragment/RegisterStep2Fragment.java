@@ -40,7 +40,7 @@ public class RegisterStep2Fragment extends Fragment implements LocationListener 
     private EditText placeNameEditText, birthday;
     private OnFragmentInteractionListener mListener;
     private Context mContext;
-    private ActivityResultLauncher<Intent> someActivityResultLauncher;
+    private ActivityResultLauncher<Intent> placeAutocompleteLauncher;
     private Activity mActivity;
 
     public RegisterStep2Fragment() {
@@ -57,7 +57,7 @@ public class RegisterStep2Fragment extends Fragment implements LocationListener 
 
         // Registered in onCreate because result launchers must be registered before the fragment
         // is started. A cancelled search changes nothing.
-        someActivityResultLauncher = registerForActivityResult(
+        placeAutocompleteLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == Activity.RESULT_OK) {
@@ -107,7 +107,7 @@ public class RegisterStep2Fragment extends Fragment implements LocationListener 
             List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME);
             // Start the autocomplete intent.
             Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields).setTypesFilter(List.of("(cities)")).build(mContext);
-            someActivityResultLauncher.launch(intent);
+            placeAutocompleteLauncher.launch(intent);
         });
 
         return view;

@@ -265,13 +265,13 @@ public class SocketFragment extends Fragment {
         mSocket.io().on(Manager.EVENT_TRANSPORT, args -> {
             Transport transport = (Transport)args[0];
 
-            transport.on(Transport.EVENT_REQUEST_HEADERS, args1 -> {
+            transport.on(Transport.EVENT_REQUEST_HEADERS, headerArgs -> {
                 @SuppressWarnings("unchecked")
-                Map<String, List<String>> headers = (Map<String, List<String>>)args1[0];
+                Map<String, List<String>> headers = (Map<String, List<String>>)headerArgs[0];
                 // modify request headers
                 headers.put("Cookie", Collections.singletonList(sessionID + ";"));
-            }).on(Transport.EVENT_ERROR, args12 -> {
-                Exception e = (Exception) args12[0];
+            }).on(Transport.EVENT_ERROR, errorArgs -> {
+                Exception e = (Exception) errorArgs[0];
                 e.printStackTrace();
                 if (e.getCause() != null) {
                     e.getCause().printStackTrace();

@@ -62,7 +62,7 @@ public class DeleteAccountDialogFragment extends DialogFragment {
         AutoCompleteTextView autoCompleteTextView = view.findViewById(R.id.spinner);
         autoCompleteTextView.setAdapter(arrayAdapter);
 
-        autoCompleteTextView.setOnItemClickListener((listener, view1, position, id) -> {
+        autoCompleteTextView.setOnItemClickListener((parent, itemView, position, id) -> {
             selectedOption = position;
         });
 
